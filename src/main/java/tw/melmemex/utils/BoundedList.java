@@ -1,0 +1,27 @@
+package tw.melmemex.utils;
+
+import java.util.ArrayList;
+
+/**
+ * List that drops its oldest element to stay within capacity. Only add(T) is bounded; addAll and
+ * add(index, T) are not.
+ */
+public class BoundedList<T> extends ArrayList<T> {
+
+  int capacity;
+
+  public BoundedList(int acapacity) {
+    this.capacity = acapacity;
+  }
+
+  @Override
+  public boolean add(T object) {
+    boolean isAdded = false;
+    // A capacity of 0 or less still keeps one element, since removal happens before every add.
+    if(size() >= capacity) {
+      remove(0);
+    }
+    isAdded = super.add(object);
+    return isAdded;
+  }
+}
