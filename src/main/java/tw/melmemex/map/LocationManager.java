@@ -260,7 +260,7 @@ public class LocationManager implements Sensor.OnSensorHeadingListener, BeaconSc
                         // Beacons with status 0 are skipped. Each scanned beacon matches at most
                         // one known beacon, because of the break.
                         if (beacon.getStatus() != 0) {
-                            if (MapConstants.isReady) {
+                            if (MapConstants.ready) {
                                 Map<Integer, Integer> testBeacon = MapConstants.codeTable();
                                 // Only the four listed scanned minor IDs can match. Each one maps
                                 // through codeTable to the stored minor ID it must equal.
@@ -279,9 +279,9 @@ public class LocationManager implements Sensor.OnSensorHeadingListener, BeaconSc
                                     break;
                                 }
                             } else {
-                                // When isEnabled is false, the scanned beacon's own UUID is used,
+                                // When enabled is false, the scanned beacon's own UUID is used,
                                 // so only major and minor IDs have to match.
-                                String targetUUID = MapConstants.isEnabled ? MapConstants.beaconUuid : searchBeacon.getUuid();
+                                String targetUUID = MapConstants.enabled ? MapConstants.beaconUuid : searchBeacon.getUuid();
                                 if (beacon.getUuid().equals(targetUUID) && searchBeacon.getMajorId() == beacon.getMajorId() && searchBeacon.getMinorId() == beacon.getMinorId()) {
                                     if (Utils.isEmptyString(beacon.getGroupId()))
                                         beacon.setGroupId(defaultGroupId);

@@ -1068,7 +1068,7 @@ public class MapFragment extends BaseFragment implements ComponentCallbacks2, Ma
                    String MapPrefix = floorData.get(0).get("vchMapPrefix");
                    BitmapLoader bitmapLoader = new BitmapLoader(PerfectMap.getInstance(context).getAccessKey() + "/" + MapFragment.this.floor.getBuildingId() + "/" + MapFragment.this.language.getLanguageCode() + "/" + MapPrefix);
                     // The thumbnail is the base image; the loader is then used for finer tiles.
-                    mapView.setBaseImage(bitmapLoader.loadBitmap(context, "_thumb.png"));
+                    mapView.setBaseImage(bitmapLoader.load(context, "_thumb.png"));
                     mapView.setBitmapDecoder(bitmapLoader);
 
                     mapView.setMapSize(mapWidth, mapHeight);

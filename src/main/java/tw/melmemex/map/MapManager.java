@@ -111,7 +111,7 @@ public class MapManager {
 
         try {
             String sql = "SELECT vchLangCode, vchLangName FROM tbl_language ORDER BY intIndex ASC";
-            List<Map<String, String>> languageData = MapDatabase.query(context, building.getBuildingId(), sql);
+            List<Map<String, String>> languageData = MapDatabase.queryBuilding(context, building.getBuildingId(), sql);
 
             for (Map<String, String> map : languageData) {
 
@@ -146,7 +146,7 @@ public class MapManager {
                         "FROM tbl_road_traffic a " +
                         "LEFT JOIN tbl_road b ON a._id=b._id";
 
-                List<Map<String, String>> data = MapDatabase.query(context, building.getBuildingId(), sql);
+                List<Map<String, String>> data = MapDatabase.queryBuilding(context, building.getBuildingId(), sql);
 
                 for (Map<String, String> map : data) {
 

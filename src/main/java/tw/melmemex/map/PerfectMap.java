@@ -422,7 +422,7 @@ public class PerfectMap {
 
     private static OkHttpClient createHttpClient() {
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(10 * 1000, TimeUnit.MILLISECONDS)
+                .connectTimeout(10 * 1000, TimeUnit.MILLISECONDS)
                 .build();
         return client;
     }
@@ -452,7 +452,7 @@ public class PerfectMap {
     private static boolean isSpaceEnoughForUrl(Context context, String url) {
         boolean predicate = false;
         OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().url(url).a().build();
+        Request request = new Request.Builder().url(url).head().build();
         okhttp3.Response response = null;
         try {
             response = client.newCall(request).execute();
@@ -570,10 +570,10 @@ public class PerfectMap {
          */
         public static void cancel() {
             if(client != null) {
-                for(Call call : client.dispatcher().b()) {
+                for(Call call : client.dispatcher().queuedCalls()) {
                     if(call.request().tag().equals(tag)) call.cancel();
                 }
-                for(Call call : client.dispatcher().c()) {
+                for(Call call : client.dispatcher().runningCalls()) {
                     if(call.request().tag().equals(tag)) call.cancel();
                 }
             }
@@ -689,10 +689,10 @@ public class PerfectMap {
          */
         public static void cancelDownload() {
             if(client != null) {
-                for(Call call : client.dispatcher().b()) {
+                for(Call call : client.dispatcher().queuedCalls()) {
                     if(call.request().tag().equals(tag)) call.cancel();
                 }
-                for(Call call : client.dispatcher().c()) {
+                for(Call call : client.dispatcher().runningCalls()) {
                     if(call.request().tag().equals(tag)) call.cancel();
                 }
             }
@@ -815,10 +815,10 @@ public class PerfectMap {
          */
         public void cancelDownload(Building building) {
             if(client != null) {
-                for(Call call : client.dispatcher().b()) {
+                for(Call call : client.dispatcher().queuedCalls()) {
                     if(call.request().tag().equals(tag)) call.cancel();
                 }
-                for(Call call : client.dispatcher().c()) {
+                for(Call call : client.dispatcher().runningCalls()) {
                     if(call.request().tag().equals(tag)) call.cancel();
                 }
             }

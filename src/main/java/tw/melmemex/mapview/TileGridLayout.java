@@ -188,7 +188,7 @@ class TileGridLayout extends GridLayout {
                             if (changed && v.getGlobalVisibleRect(new Rect())) {
                                 final TileIndex tag = (TileIndex) v.getTag();
                                 final int[] colRow = tag.getColRow();
-                                tileLoader.loadBitmap(getContext(), v, Arrays.toString(colRow),
+                                tileLoader.display(getContext(), v, Arrays.toString(colRow),
                                         new BitmapCache.BitmapSource() {
                                             @Override
                                             public Bitmap load() {
@@ -253,7 +253,7 @@ class TileGridLayout extends GridLayout {
                 if (image.getLocalVisibleRect(visibleRect)) {
                     final TileIndex tag = (TileIndex) image.getTag();
                     final int[] colRow = tag.getColRow();
-                    tileLoader.loadBitmap(getContext(), image, Arrays.toString(colRow),
+                    tileLoader.display(getContext(), image, Arrays.toString(colRow),
                             new BitmapCache.BitmapSource() {
                                 @Override
                                 public Bitmap load() {

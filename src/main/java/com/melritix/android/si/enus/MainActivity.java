@@ -1,0 +1,105 @@
+package com.melritix.android.si.enus;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * The home screen: one entry for every screen that nothing else opens.
+ */
+public class MainActivity extends ParentActivity {
+
+    static final int REQUEST_LOGIN = 1;
+    static final int REQUEST_LOGIN_SCANNER = 2;
+
+    final int[] entryNames = {R.string.drawer_exhibitor_list, R.string.drawer_product_list, R.string.schedule,
+            R.string.my_collection, R.string.my_card, R.string.my_ticket, R.string.personal_information,
+            R.string.drawer_msg_notify, R.string.drawer_news, R.string.log_in, R.string.badge_scanner,
+            R.string.login_scanner};
+    final Class<?>[] entryScreens = {ExhibitorListActivity.class, ProductListActivity.class, ScheduleActivity.class,
+            CollectionActivity.class, CardCollectionActivity.class, TicketActivity.class, PersonalInfoActivity.class,
+            PushNotificationActivity.class, NewsActivity.class, LoginActivity.class, ScannerActivity.class,
+            LoginScanner.class};
+
+    Toolbar mToolbar;
+    TextView mToolbarTitle;
+    ListView homeList;
+    String newsHtml;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+        recordScreenSize();
+
+        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar.setTitle("");
+        mToolbarTitle = (TextView) mToolbar.findViewById(R.id.toolbar_title);
+        mToolbarTitle.setText(R.string.app_name);
+        setSupportActionBar(mToolbar);
+
+        ArrayList<String> names = new ArrayList<>();
+        for (int name : entryNames) {
+            names.add(getString(name));
+        }
+        homeList = (ListView) findViewById(R.id.homeList);
+        homeList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+        homeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openEntry(position);
+            }
+        });
+        obtainNews();
+    }
+
+    /**
+     * The sizes that the schedule tabs, the scanner bar and the news page scale by.
+     */
+    void recordScreenSize() {
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        StaticVarRestore.screenWidth = metrics.widthPixels;
+        StaticVarRestore.screenHeight = metrics.heightPixels;
+        TypedValue tv = new TypedValue();
+        if (getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)) {
+            StaticVarRestore.actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, metrics);
+        }
+    }
+
+    void openEntry(int position) {
+        Intent intent = new Intent(this, entryScreens[position]);
+        if (entryScreens[position] == NewsActivity.class) {
+            intent.putExtra("url", newsHtml);
+            intent.putExtra("title", getString(R.string.drawer_news));
+        }
+        if (entryScreens[position] == LoginActivity.class) {
+            startActivityForResult(intent, REQUEST_LOGIN);
+        } else if (entryScreens[position] == LoginScanner.class) {
+            startActivityForResult(intent, REQUEST_LOGIN_SCANNER);
+        } else {
+            startActivity(intent);
+        }
+    }
+
+    /** Fetches the news page's HTML in the background. */
+    void obtainNews() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String html = InternetHandler.sendGetDataToInternet(Constant.URL_API_DOMAIN + Constant.API_NEWS_UPDATE, null, MainActivity.this);
+                if (html != null && html.length() > 0) {
+                    newsHtml = html;
+                }
+            }
+        }).start();
+    }
+}
