@@ -16,8 +16,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
- * The app's HTTP calls. Each returns the response body, or null when the request fails
- * (the JSON post returns "" so that callers can compare it with "S1").
+ * The app's HTTP calls. Each returns the response body, or "" when the request fails, which every
+ * caller reads as a failure (and which the JSON parsers reject with a JSONException).
  */
 public class InternetHandler {
 
@@ -53,8 +53,7 @@ public class InternetHandler {
     }
 
     public static String sendPostJSONToInternet(JSONObject body, String url, Context ctx) {
-        String result = request("POST", url, "application/json; charset=utf-8", body.toString());
-        return result == null ? "" : result;
+        return request("POST", url, "application/json; charset=utf-8", body.toString());
     }
 
     private static String encode(ArrayList<NameValuePair> params) {
@@ -91,7 +90,7 @@ public class InternetHandler {
             }
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, method + " " + url + " -> " + conn.getResponseCode());
-                return null;
+                return "";
             }
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -104,7 +103,7 @@ public class InternetHandler {
             return bytes.toString("UTF-8");
         } catch (Exception e) {
             Log.e(TAG, method + " " + url + ": " + e);
-            return null;
+            return "";
         } finally {
             if (conn != null) {
                 conn.disconnect();

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -78,6 +79,11 @@ public class MainActivity extends ParentActivity {
     void openEntry(int position) {
         Intent intent = new Intent(this, entryScreens[position]);
         if (entryScreens[position] == NewsActivity.class) {
+            // the news screen shows HTML that it is handed, and cannot open without it
+            if (newsHtml == null) {
+                Utils.customToast(this, R.string.no_news, Toast.LENGTH_SHORT);
+                return;
+            }
             intent.putExtra("url", newsHtml);
             intent.putExtra("title", getString(R.string.drawer_news));
         }
