@@ -1,7 +1,6 @@
 package com.melritix.android.si.enus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,14 +14,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
     @Test
     public void everyEntryOpensItsScreen() throws Exception {
-        MainActivity home = AppStart.home();
+        final MainActivity home = AppStart.home();
+        AppStart.idleUntil(() -> home.newsHtml != null, 10000);
         assertTrue(StaticVarRestore.screenWidth > 0);
         assertTrue(StaticVarRestore.actionBarHeight > 0);
 
@@ -32,11 +31,6 @@ public class HomeTest {
             list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadow.getNextStartedActivity();
-            if (home.entryScreens[i] == NewsActivity.class && home.newsHtml == null) {
-                assertNull(intent);
-                assertEquals(home.getString(R.string.no_news), ShadowToast.getTextOfLatestToast());
-                continue;
-            }
             assertEquals(home.entryScreens[i].getName(), intent.getComponent().getClassName());
             @SuppressWarnings("unchecked")
             Class<? extends Activity> screen = (Class<? extends Activity>) home.entryScreens[i];

@@ -11,10 +11,17 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
     @Test
-    public void firstRunSeedsTheListsAndOpensHome() throws Exception {
-        MainActivity home = AppStart.home();
-        assertEquals(1, CallDBSQLMethod.getListVersion(home, "version_exhibitor_list"));
-        assertEquals(1, CallDBSQLMethod.getListVersion(home, "version_product_list"));
+    public void firstRunSeedsTheListsThenRefreshesThemFromTheServer() throws Exception {
+        final MainActivity home = AppStart.home();
+        // the preload assets carry version 1, the show's server version 2
+        AppStart.idleUntil(() -> CallDBSQLMethod.getListVersion(home, "version_event_list") == 2
+                && CallDBSQLMethod.getListVersion(home, "version_exhibitor_list") == 2, 20000);
+        assertEquals(2, CallDBSQLMethod.getListVersion(home, "version_product_list"));
+        boolean refreshed = false;
+        for (ExhibitorObject e : CallDBSQLMethod.getExhibitorListData(home)) {
+            refreshed |= "E004".equals(e.getExhibitorId());
+        }
+        assertTrue(refreshed);
         assertTrue(CallDBSQLMethod.getExhibitorListData(home).size() > 0);
         assertTrue(CallDBSQLMethod.getProductListData(home).size() > 0);
         assertTrue(CallDBSQLMethod.getEventListData(home).size() > 0);
