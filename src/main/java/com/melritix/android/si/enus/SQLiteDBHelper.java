@@ -176,7 +176,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 
 	// ScheduleList
 	private void createScheduleListDataDB(SQLiteDatabase db) {
-		final String DATABASE_CREATE_SCHEDULE_LIST_DATA = "CREATE TABLE IF NOT EXISTS db_name_schedule_list (id text ,name text ,location text ,startDate text ,endDate text ,introduction text ,organizer text ,webUrl text ,contact text ,filter_date text ,event_reminder_index int ,status int default 0 )";
+		final String DATABASE_CREATE_SCHEDULE_LIST_DATA = "CREATE TABLE IF NOT EXISTS db_name_schedule_list (id text ,name text ,location text ,startDate text ,endDate text ,introduction text ,organizer text ,webUrl text ,contact text ,filter_date text ,event_reminder_index int default -1 ,status int default 0 )";
 		db.execSQL(DATABASE_CREATE_SCHEDULE_LIST_DATA);
 	}
 

@@ -2,9 +2,11 @@ package com.melritix.android.si.enus;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -75,6 +77,38 @@ class AppStart {
         CallDBSQLMethod.mDbHelper = null;
         CallDBSQLMethod.db = null;
         ParentActivity.imageLoaderImageToFile = null;
+    }
+
+    /** Taps the first row of the list that shows the text. */
+    static void clickRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            java.util.List<String> texts = new ArrayList<>();
+            AppRunner.collectTexts(list.getAdapter().getView(i, null, list), texts);
+            if (texts.contains(text)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** The texts that the list's rows show. */
+    static java.util.List<String> rowTexts(ListView list) {
+        java.util.List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            AppRunner.collectTexts(list.getAdapter().getView(i, null, list), texts);
+        }
+        return texts;
+    }
+
+    /** Opens the screen that the activity started last, as the device would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(expected, intent).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return opened;
     }
 
     static MainActivity home() throws Exception {
