@@ -35,7 +35,9 @@ public class BrowseTest {
 
     /** The home screen of a visitor who has logged in: collecting needs the visitor. */
     static MainActivity loggedInHome() throws Exception {
-        MainActivity home = AppStart.home();
+        final MainActivity home = AppStart.home();
+        // the start has refreshed the lists from the show's server
+        AppStart.idleUntil(() -> CallDBSQLMethod.getListVersion(home, "version_event_list") == 2, 20000);
         String email = AppStart.newEmail();
         AppStart.signUpOnServer(home, email, "secret1");
         AppStart.logIn(email, "secret1");
@@ -80,5 +82,69 @@ public class BrowseTest {
         Intent web = Shadows.shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertTrue(web.getDataString().contains("crane.example"));
+    }
+
+    @Test
+    public void productListByCategoryThenDetailLinks() throws Exception {
+        final MainActivity home = loggedInHome();
+        final ProductListActivity list = open(home, R.string.drawer_product_list, ProductListActivity.class);
+        final ListView rows = list.findViewById(R.id.productListView);
+        AppStart.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0, 10000);
+        assertEquals(List.of("Machinery"), AppStart.rowTexts(rows));
+        AppStart.clickRow(rows, "Machinery");
+        assertEquals(List.of("Lathes", "Robot arms"), AppStart.rowTexts(rows));
+        AppStart.clickRow(rows, "Robot arms");
+        assertTrue(AppStart.rowTexts(rows).contains("Robot Arm R2"));
+        AppStart.clickRow(rows, "Robot Arm R2");
+
+        final ProductActivity detail = AppStart.next(list, ProductActivity.class);
+        assertEquals("Robot Arm R2", ((TextView) detail.findViewById(R.id.name)).getText().toString());
+        final ImageView star = detail.findViewById(R.id.collectBtn);
+        AppStart.idleUntil(() -> star.getVisibility() == View.VISIBLE, 10000);
+        star.performClick();
+        AppStart.idleUntil(() -> CallDBSQLMethod.getProductCollectionData(detail) != null, 10000);
+        assertEquals("P002", CallDBSQLMethod.getProductCollectionData(detail).get(0).getProductId());
+
+        detail.findViewById(R.id.image).performClick();
+        ImagePagerActivity pager = AppStart.next(detail, ImagePagerActivity.class);
+        assertTrue(pager.getIntent().getStringArrayExtra("img")[0].endsWith("product_P002_image.png"));
+        detail.findViewById(R.id.place).performClick();
+        assertEquals("A102", AppStart.next(detail, MapImageActivity.class).getIntent().getStringExtra("boothNo"));
+        AppStart.idleUntil(() -> { detail.findViewById(R.id.exhibitor).performClick();
+            return Shadows.shadowOf(detail).peekNextStartedActivity() != null; }, 10000);
+        ExhibitorActivity maker = AppStart.next(detail, ExhibitorActivity.class);
+        assertEquals("Bolt Robotics", ((TextView) maker.findViewById(R.id.name)).getText().toString());
+    }
+
+    /** Types the query into the screen's toolbar search and answers the result rows. */
+    static List<String> search(final ParentActivity screen, String query) throws Exception {
+        AppStart.idleUntil(() -> screen.searchView != null, 10000);
+        screen.searchView.setIconified(false);
+        screen.searchView.setQuery(query, false);
+        assertEquals(View.VISIBLE, screen.searchListView.getVisibility());
+        return AppStart.rowTexts(screen.searchListView);
+    }
+
+    @Test
+    public void toolbarSearchKeepsTheScreensTypeAndOpensTheResult() throws Exception {
+        MainActivity home = AppStart.home();
+        ExhibitorListActivity exhibitors = open(home, R.string.drawer_exhibitor_list, ExhibitorListActivity.class);
+        // "robot" matches an exhibitor, a product and an event: the exhibitor screen shows only the exhibitor
+        assertEquals(List.of(home.getString(R.string.exhibitor), "Bolt Robotics"), search(exhibitors, "robot"));
+        AppStart.clickRow(exhibitors.searchListView, "Bolt Robotics");
+        ExhibitorActivity bolt = AppStart.next(exhibitors, ExhibitorActivity.class);
+        assertEquals("Bolt Robotics", ((TextView) bolt.findViewById(R.id.name)).getText().toString());
+
+        ProductListActivity products = open(home, R.string.drawer_product_list, ProductListActivity.class);
+        assertEquals(List.of(home.getString(R.string.product), "Robot Arm R2"), search(products, "robot"));
+        AppStart.clickRow(products.searchListView, "Robot Arm R2");
+        assertEquals("P002", AppStart.next(products, ProductActivity.class).getIntent().getStringExtra("id"));
+
+        ScheduleActivity schedule = open(home, R.string.schedule, ScheduleActivity.class);
+        assertEquals(List.of(home.getString(R.string.event), "Robotics awards"), search(schedule, "robot"));
+        AppStart.clickRow(schedule.searchListView, "Robotics awards");
+        final ScheduleContentActivity event = AppStart.next(schedule, ScheduleContentActivity.class);
+        AppStart.idleUntil(() -> ((TextView) event.findViewById(R.id.name)).getText().length() > 0, 10000);
+        assertEquals("Robotics awards", ((TextView) event.findViewById(R.id.name)).getText().toString());
     }
 }

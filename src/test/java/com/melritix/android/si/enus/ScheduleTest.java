@@ -1,0 +1,105 @@
+package com.melritix.android.si.enus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+
+    static long at(String yyyyMMddHHmm) throws Exception {
+        return new SimpleDateFormat("yyyyMMddHHmm").parse(yyyyMMddHHmm).getTime();
+    }
+
+    /** Moves the show's first day to the given day (yyyyMMdd) and its second day to the next. */
+    static void showOpensOn(Context ctx, String day, String nextDay) {
+        for (String[] move : new String[][]{{"20170520", day}, {"20170521", nextDay}}) {
+            CallDBSQLMethod.getDBHelperInstance(ctx).getWritableDatabase().execSQL(
+                    "UPDATE db_name_schedule_list SET startDate = ? || substr(startDate, 9), endDate = ? || substr(endDate, 9) WHERE startDate LIKE ?",
+                    new Object[]{move[1], move[1], move[0] + "%"});
+        }
+    }
+
+    /** Collects the event shown in the list row and sets its reminder, minutes before the start (choice index). */
+    static ScheduleContentActivity collectWithReminder(ScheduleActivity schedule, String title) throws Exception {
+        AppStart.clickRow((ListView) schedule.findViewById(R.id.scheduleListView), title);
+        final ScheduleContentActivity event = AppStart.next(schedule, ScheduleContentActivity.class);
+        final ImageView star = event.findViewById(R.id.collectBtn);
+        AppStart.idleUntil(() -> star.getVisibility() == View.VISIBLE, 10000);
+        star.performClick();
+        AppStart.idleUntil(() -> event.settingDialog != null && event.settingDialog.isShowing(), 10000);
+        event.settingDialog.findViewById(R.id.positive).performClick();
+        AppStart.idleUntil(() -> !event.settingDialog.isShowing(), 10000);
+        return event;
+    }
+
+    @Test
+    public void eventsInDateTabsThenCollectWithRemindersThatFire() throws Exception {
+        final MainActivity home = BrowseTest.loggedInHome();
+        String tomorrow = new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis() + 86400000L);
+        showOpensOn(home, tomorrow, new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis() + 2 * 86400000L));
+        final ScheduleActivity schedule = BrowseTest.open(home, R.string.schedule, ScheduleActivity.class);
+        final LinearLayout tabs = schedule.findViewById(R.id.dateTab);
+        AppStart.idleUntil(() -> tabs.getChildCount() > 0, 10000);
+        assertEquals(2, tabs.getChildCount());
+        assertTrue(tabs.getChildAt(0).getLayoutParams().width > 0);
+        ListView rows = schedule.findViewById(R.id.scheduleListView);
+        List<String> firstDay = AppStart.rowTexts(rows);
+        assertTrue(firstDay.contains("Opening ceremony") && firstDay.contains("Smart factory forum"));
+        assertTrue(!firstDay.contains("Robotics awards"));
+        tabs.getChildAt(1).performClick();
+        assertTrue(AppStart.rowTexts(rows).contains("Robotics awards"));
+        tabs.getChildAt(0).performClick();
+
+        ScheduleContentActivity opening = collectWithReminder(schedule, "Opening ceremony");
+        ScheduleContentActivity forum = collectWithReminder(schedule, "Smart factory forum");
+        AppStart.idleUntil(() -> CallDBSQLMethod.getEventCollectionData(home).size() == 2, 10000);
+
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE));
+        List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
+        assertEquals(2, set.size());
+        // 10 minutes before each start, each event with its own alarm
+        assertEquals(at(tomorrow + "0950"), set.get(0).triggerAtTime);
+        assertEquals(at(tomorrow + "1350"), set.get(1).triggerAtTime);
+        int[] indexes = CallDBSQLMethod.getEventCollectionData(home).stream().mapToInt(ScheduleObject::getReminderIndex).toArray();
+        assertNotEquals(indexes[0], indexes[1]);
+
+        // the alarm fires: EventReminder opens the reminder screen with the event
+        set.get(0).operation.send();
+        AppStart.idleUntil(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000);
+        Intent alert = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(EventReminderActivity.class.getName(), alert.getComponent().getClassName());
+        assertEquals("Opening ceremony", alert.getBundleExtra("data").getString("event_title"));
+        assertEquals("10:00", alert.getBundleExtra("data").getString("event_start_time"));
+    }
+
+    @Test
+    public void aReminderAfterTheStartIsRefused() throws Exception {
+        MainActivity home = BrowseTest.loggedInHome();
+        ScheduleActivity schedule = BrowseTest.open(home, R.string.schedule, ScheduleActivity.class);
+        AppStart.idleUntil(() -> ((LinearLayout) schedule.findViewById(R.id.dateTab)).getChildCount() > 0, 10000);
+        collectWithReminder(schedule, "Opening ceremony");
+        assertEquals(home.getString(R.string.event_over), ShadowToast.getTextOfLatestToast());
+        assertTrue(Shadows.shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+    }
+}
