@@ -25,7 +25,8 @@ class AppStart {
     static void idleUntil(java.util.concurrent.Callable<Boolean> done, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.call() && System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            // the device's clock moves on with the real one
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

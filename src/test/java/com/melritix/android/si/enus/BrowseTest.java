@@ -44,6 +44,18 @@ public class BrowseTest {
         return home;
     }
 
+    static boolean starred(ListView rows, String name) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.name)).getText())) {
+                android.graphics.drawable.Drawable star = ((ImageView) row.findViewById(R.id.collect)).getDrawable();
+                return star instanceof android.graphics.drawable.BitmapDrawable
+                        && ((android.graphics.drawable.BitmapDrawable) star).getBitmap() != null;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void exhibitorListByNameCountryAndAreaThenDetailCollect() throws Exception {
         final MainActivity home = loggedInHome();
@@ -72,6 +84,12 @@ public class BrowseTest {
         assertEquals("E003", CallDBSQLMethod.getExhibitorCollectionData(detail).get(0).getExhibitorId());
         AppStart.idleUntil(() -> star.isEnabled(), 10000);
         assertEquals(1, CallDBSQLMethod.getCollectionRecordList(detail).getJSONObject(0).getInt("status"));
+        // the list stars the collected exhibitor
+        final ExhibitorListActivity again = open(home, R.string.drawer_exhibitor_list, ExhibitorListActivity.class);
+        final ListView againRows = again.findViewById(R.id.exhibitorListView);
+        AppStart.idleUntil(() -> againRows.getAdapter() != null && starred(againRows, "Crane Optics"), 10000);
+        assertTrue(starred(againRows, "Crane Optics"));
+        assertFalse(starred(againRows, "Acme Machinery"));
         star.performClick();
         AppStart.idleUntil(() -> CallDBSQLMethod.getExhibitorCollectionData(detail) == null, 10000);
         assertEquals(0, CallDBSQLMethod.getCollectionRecordList(detail).getJSONObject(1).getInt("status"));
@@ -146,5 +164,49 @@ public class BrowseTest {
         final ScheduleContentActivity event = AppStart.next(schedule, ScheduleContentActivity.class);
         AppStart.idleUntil(() -> ((TextView) event.findViewById(R.id.name)).getText().length() > 0, 10000);
         assertEquals("Robotics awards", ((TextView) event.findViewById(R.id.name)).getText().toString());
+    }
+
+    static void collect(android.content.Context ctx, String table, String id) {
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put("status", 1);
+        CallDBSQLMethod.UpdateDataBaseData(ctx, cv, table, " id = '" + id + "'");
+    }
+
+    @Test
+    public void myCollectionTabsWithAddMoreRows() throws Exception {
+        MainActivity home = loggedInHome();
+        collect(home, "db_name_exhibitor_list", "E001");
+        collect(home, "db_name_product_list", "P003");
+        collect(home, "db_name_schedule_list", "EV02");
+        final CollectionActivity mine = open(home, R.string.my_collection, CollectionActivity.class);
+        final ListView rows = mine.findViewById(R.id.collectionListView);
+        AppStart.idleUntil(() -> rows.getAdapter() != null && AppStart.rowTexts(rows).contains("Acme Machinery"), 10000);
+        assertEquals(List.of("Acme Machinery", "A101", "+"), AppStart.rowTexts(rows));
+        AppStart.clickRow(rows, "+");
+        AppStart.next(mine, ExhibitorListActivity.class);
+
+        mine.findViewById(R.id.filterProduct).performClick();
+        AppStart.idleUntil(() -> AppStart.rowTexts(rows).contains("Vision Sensor V3"), 10000);
+        AppStart.clickRow(rows, "Vision Sensor V3");
+        assertEquals("P003", AppStart.next(mine, ProductActivity.class).getIntent().getBundleExtra("data").getString("id"));
+
+        mine.findViewById(R.id.filterSchedule).performClick();
+        AppStart.idleUntil(() -> AppStart.rowTexts(rows).contains("Smart factory forum"), 10000);
+        AppStart.clickRow(rows, "Smart factory forum");
+        AppStart.next(mine, ScheduleContentActivity.class);
+        AppStart.clickRow(rows, "+");
+        AppStart.next(mine, ScheduleActivity.class);
+    }
+
+    @Test
+    public void floorPlanImageZooms() throws Exception {
+        MainActivity home = AppStart.home();
+        MapImageActivity plan = org.robolectric.Robolectric.buildActivity(MapImageActivity.class).setup().get();
+        TouchImageView image = plan.findViewById(R.id.mapImageView);
+        assertNotNull(image.getDrawable());
+        image.zoom(2f, 0, 0);
+        assertEquals(2f, image.scale, 0f);
+        image.zoom(10f, 0, 0);
+        assertEquals(TouchImageView.MAX_SCALE, image.scale, 0f);
     }
 }

@@ -71,7 +71,10 @@ public class ScheduleTest {
         assertTrue(AppStart.rowTexts(rows).contains("Robotics awards"));
         tabs.getChildAt(0).performClick();
 
-        ScheduleContentActivity opening = collectWithReminder(schedule, "Opening ceremony");
+        final ScheduleContentActivity opening = collectWithReminder(schedule, "Opening ceremony");
+        final android.webkit.WebView intro = opening.findViewById(R.id.webview);
+        AppStart.idleUntil(() -> Shadows.shadowOf(intro).getLastLoadDataWithBaseURL() != null, 5000);
+        assertTrue(Shadows.shadowOf(intro).getLastLoadDataWithBaseURL().data.contains("Welcome to the show"));
         ScheduleContentActivity forum = collectWithReminder(schedule, "Smart factory forum");
         AppStart.idleUntil(() -> CallDBSQLMethod.getEventCollectionData(home).size() == 2, 10000);
 
@@ -101,5 +104,14 @@ public class ScheduleTest {
         collectWithReminder(schedule, "Opening ceremony");
         assertEquals(home.getString(R.string.event_over), ShadowToast.getTextOfLatestToast());
         assertTrue(Shadows.shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void bootSetsTheReminderAlarmAgain() throws Exception {
+        MainActivity home = AppStart.home();
+        assertTrue(!EventReminder.checkIsSetAlarm(home));
+        home.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(home.getPackageName()));
+        AppStart.idleUntil(() -> EventReminder.checkIsSetAlarm(home), 5000);
+        assertTrue(EventReminder.checkIsSetAlarm(home));
     }
 }
