@@ -78,6 +78,7 @@ class AppStart {
         CallDBSQLMethod.mDbHelper = null;
         CallDBSQLMethod.db = null;
         ParentActivity.imageLoaderImageToFile = null;
+        CameraMgr.mCamera = null;
     }
 
     /** Taps the first row of the list that shows the text. */
