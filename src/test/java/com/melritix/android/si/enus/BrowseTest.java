@@ -150,7 +150,8 @@ public class BrowseTest {
         // "robot" matches an exhibitor, a product and an event: the exhibitor screen shows only the exhibitor
         assertEquals(List.of(home.getString(R.string.exhibitor), "Bolt Robotics"), search(exhibitors, "robot"));
         AppStart.clickRow(exhibitors.searchListView, "Bolt Robotics");
-        ExhibitorActivity bolt = AppStart.next(exhibitors, ExhibitorActivity.class);
+        final ExhibitorActivity bolt = AppStart.next(exhibitors, ExhibitorActivity.class);
+        AppStart.idleUntil(() -> ((TextView) bolt.findViewById(R.id.name)).getText().length() > 0, 10000);
         assertEquals("Bolt Robotics", ((TextView) bolt.findViewById(R.id.name)).getText().toString());
 
         ProductListActivity products = open(home, R.string.drawer_product_list, ProductListActivity.class);

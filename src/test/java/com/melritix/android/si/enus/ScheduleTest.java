@@ -58,6 +58,7 @@ public class ScheduleTest {
         final MainActivity home = BrowseTest.loggedInHome();
         String tomorrow = new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis() + 86400000L);
         showOpensOn(home, tomorrow, new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis() + 2 * 86400000L));
+        assertTrue(CallDBSQLMethod.getEventData(home, "EV01").getStartTime().startsWith(tomorrow));
         final ScheduleActivity schedule = BrowseTest.open(home, R.string.schedule, ScheduleActivity.class);
         final LinearLayout tabs = schedule.findViewById(R.id.dateTab);
         AppStart.idleUntil(() -> tabs.getChildCount() > 0, 10000);
@@ -80,7 +81,7 @@ public class ScheduleTest {
 
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE));
         List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
-        assertEquals(2, set.size());
+        assertEquals(String.valueOf(ShadowToast.getTextOfLatestToast()), 2, set.size());
         // 10 minutes before each start, each event with its own alarm
         assertEquals(at(tomorrow + "0950"), set.get(0).triggerAtTime);
         assertEquals(at(tomorrow + "1350"), set.get(1).triggerAtTime);
