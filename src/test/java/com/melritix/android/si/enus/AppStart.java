@@ -119,6 +119,11 @@ class AppStart {
         idleUntil(() -> CallDBSQLMethod.getListVersion(splash, "version_event_list") >= 1, 20000);
         Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // the start's refresh from the show's server is over before the test goes on
+        idleUntil(() -> CallDBSQLMethod.getListVersion(splash, "version_event_list") == 2
+                && CallDBSQLMethod.getListVersion(splash, "version_exhibitor_list") == 2
+                && CallDBSQLMethod.getListVersion(splash, "version_product_list") == 2
+                && CallDBSQLMethod.getSearchFilterList(splash).size() == 10, 20000);
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 }

@@ -36,8 +36,6 @@ public class BrowseTest {
     /** The home screen of a visitor who has logged in: collecting needs the visitor. */
     static MainActivity loggedInHome() throws Exception {
         final MainActivity home = AppStart.home();
-        // the start has refreshed the lists from the show's server
-        AppStart.idleUntil(() -> CallDBSQLMethod.getListVersion(home, "version_event_list") == 2, 20000);
         String email = AppStart.newEmail();
         AppStart.signUpOnServer(home, email, "secret1");
         AppStart.logIn(email, "secret1");

@@ -12,10 +12,8 @@ public class StartTest {
 
     @Test
     public void firstRunSeedsTheListsThenRefreshesThemFromTheServer() throws Exception {
-        final MainActivity home = AppStart.home();
         // the preload assets carry version 1, the show's server version 2
-        AppStart.idleUntil(() -> CallDBSQLMethod.getListVersion(home, "version_event_list") == 2
-                && CallDBSQLMethod.getListVersion(home, "version_exhibitor_list") == 2, 20000);
+        final MainActivity home = AppStart.home();
         assertEquals(2, CallDBSQLMethod.getListVersion(home, "version_product_list"));
         boolean refreshed = false;
         for (ExhibitorObject e : CallDBSQLMethod.getExhibitorListData(home)) {
