@@ -1,6 +1,9 @@
 package com.melritix.android.si.enus;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
@@ -61,6 +64,56 @@ public class MainActivity extends ParentActivity {
             }
         });
         obtainNews();
+        NewsObtainReceiver.startAlarm(this);
+        registerReceiver(newsReceiver, new IntentFilter("action_news_update"));
+    }
+
+    /** NewsObtainReceiver's periodic broadcast: the news page is fetched again. */
+    BroadcastReceiver newsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            obtainNews();
+        }
+    };
+
+    /** A message pushed while the home screen is in front is shown at once, as a dialog. */
+    BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    int newest = -1;
+                    ArrayList<PushNotification> messages = CallDBSQLMethod.getPushNotificationList(MainActivity.this);
+                    if (messages != null) {
+                        for (PushNotification message : messages) {
+                            newest = Math.max(newest, message.getId());
+                        }
+                    }
+                    if (newest >= 0) {
+                        startActivity(new Intent(MainActivity.this, PushNotificationDisplayer.class).putExtra("id", newest));
+                    }
+                }
+            }).start();
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(messageReceiver, new IntentFilter("action_push_notification_update"));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(messageReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(newsReceiver);
     }
 
     /**

@@ -33,6 +33,7 @@ class AppStart {
     }
 
     static int accounts = 0;
+    static org.robolectric.android.controller.ActivityController<MainActivity> homeScreen;
 
     /** An e-mail that no earlier run has signed up with. */
     static String newEmail() {
@@ -124,6 +125,7 @@ class AppStart {
                 && CallDBSQLMethod.getListVersion(splash, "version_exhibitor_list") == 2
                 && CallDBSQLMethod.getListVersion(splash, "version_product_list") == 2
                 && CallDBSQLMethod.getSearchFilterList(splash).size() == 10, 20000);
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        homeScreen = Robolectric.buildActivity(MainActivity.class, next).setup();
+        return homeScreen.get();
     }
 }
