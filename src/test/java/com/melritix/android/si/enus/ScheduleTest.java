@@ -53,6 +53,17 @@ public class ScheduleTest {
         return event;
     }
 
+    /** The alarms set for event reminders (the home screen also keeps the news alarm). */
+    static List<ShadowAlarmManager.ScheduledAlarm> reminders(Context ctx) {
+        List<ShadowAlarmManager.ScheduledAlarm> found = new java.util.ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if ("com.popworld.taitra.EVENT_REMINDER".equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                found.add(alarm);
+            }
+        }
+        return found;
+    }
+
     @Test
     public void eventsInDateTabsThenCollectWithRemindersThatFire() throws Exception {
         final MainActivity home = BrowseTest.loggedInHome();
@@ -79,8 +90,7 @@ public class ScheduleTest {
         ScheduleContentActivity forum = collectWithReminder(schedule, "Smart factory forum");
         AppStart.idleUntil(() -> CallDBSQLMethod.getEventCollectionData(home).size() == 2, 10000);
 
-        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE));
-        List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
+        List<ShadowAlarmManager.ScheduledAlarm> set = reminders(home);
         assertEquals(String.valueOf(ShadowToast.getTextOfLatestToast()), 2, set.size());
         // 10 minutes before each start, each event with its own alarm
         assertEquals(at(tomorrow + "0950"), set.get(0).triggerAtTime);
@@ -104,7 +114,7 @@ public class ScheduleTest {
         AppStart.idleUntil(() -> ((LinearLayout) schedule.findViewById(R.id.dateTab)).getChildCount() > 0, 10000);
         collectWithReminder(schedule, "Opening ceremony");
         assertEquals(home.getString(R.string.event_over), ShadowToast.getTextOfLatestToast());
-        assertTrue(Shadows.shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+        assertTrue(reminders(home).isEmpty());
     }
 
     @Test
