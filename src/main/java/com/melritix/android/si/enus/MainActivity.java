@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,6 +18,9 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import tw.melmemex.map.PerfectMap;
+import tw.melmemex.map.Response;
+
 /**
  * The home screen: one entry for every screen that nothing else opens.
  */
@@ -25,11 +29,15 @@ public class MainActivity extends ParentActivity {
     static final int REQUEST_LOGIN = 1;
     static final int REQUEST_LOGIN_SCANNER = 2;
 
-    final int[] entryNames = {R.string.drawer_exhibitor_list, R.string.drawer_product_list, R.string.schedule,
+    /** Where the indoor map's venue data is served, and the show's key to it. */
+    static final String MAP_HOST_PATH = "https://map.example/perfectmap/";
+    static final String MAP_ACCESS_KEY = "SI2017";
+
+    final int[] entryNames = {R.string.drawer_exhibitor_list, R.string.drawer_product_list, R.string.schedule, R.string.drawer_map,
             R.string.my_collection, R.string.my_card, R.string.my_ticket, R.string.personal_information,
             R.string.drawer_msg_notify, R.string.drawer_news, R.string.log_in, R.string.badge_scanner,
             R.string.login_scanner};
-    final Class<?>[] entryScreens = {ExhibitorListActivity.class, ProductListActivity.class, ScheduleActivity.class,
+    final Class<?>[] entryScreens = {ExhibitorListActivity.class, ProductListActivity.class, ScheduleActivity.class, MapActivity.class,
             CollectionActivity.class, CardCollectionActivity.class, TicketActivity.class, PersonalInfoActivity.class,
             PushNotificationActivity.class, NewsActivity.class, LoginActivity.class, ScannerActivity.class,
             LoginScanner.class};
@@ -64,6 +72,7 @@ public class MainActivity extends ParentActivity {
             }
         });
         obtainNews();
+        prepareMapData();
         NewsObtainReceiver.startAlarm(this);
         registerReceiver(newsReceiver, new IntentFilter("action_news_update"));
     }
@@ -147,6 +156,17 @@ public class MainActivity extends ParentActivity {
         } else {
             startActivity(intent);
         }
+    }
+
+    /** Sets the indoor map module going: it fetches the venue data that the map screen reads. */
+    void prepareMapData() {
+        PerfectMap.getInstance(this).setHostPath(MAP_HOST_PATH).setAccessKey(MAP_ACCESS_KEY)
+                .startPrepareForDataManager(new PerfectMap.PrepareForDataManagerCallback() {
+                    @Override
+                    public void callback(Response response) {
+                        Log.i("MainActivity", "map data: " + response.status + " " + response.responseCode);
+                    }
+                });
     }
 
     /** Fetches the news page's HTML in the background. */

@@ -68,7 +68,7 @@ class AppStart {
         return login;
     }
 
-    /** A new install: the app's static database helper and image loader belong to the previous test's device. */
+    /** A new install: the app's static database helper, image loader and map module belong to the previous test's device. */
     static void newInstall() throws Exception {
         java.lang.reflect.Field helper = SQLiteDBHelper.class.getDeclaredField("mInstance");
         helper.setAccessible(true);
@@ -80,6 +80,12 @@ class AppStart {
         CallDBSQLMethod.db = null;
         ParentActivity.imageLoaderImageToFile = null;
         CameraMgr.mCamera = null;
+        java.lang.reflect.Field map = tw.melmemex.map.PerfectMap.class.getDeclaredField("instance");
+        map.setAccessible(true);
+        map.set(null, null);
+        tw.melmemex.map.DataManager.clearCache();
+        tw.melmemex.map.Data.Exhibitor.clearCache();
+        StaticVarRestore.mapManagerHashMap = null;
     }
 
     /** Taps the first row of the list that shows the text. */

@@ -20,7 +20,7 @@ public class HomeTest {
 
     @Test
     public void everyEntryOpensItsScreen() throws Exception {
-        final MainActivity home = AppStart.home();
+        final MainActivity home = MapTest.homeWithMapData();
         AppStart.idleUntil(() -> home.newsHtml != null, 10000);
         assertTrue(StaticVarRestore.screenWidth > 0);
         assertTrue(StaticVarRestore.actionBarHeight > 0);

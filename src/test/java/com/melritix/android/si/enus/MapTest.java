@@ -1,0 +1,105 @@
+package com.melritix.android.si.enus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.PointF;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import tw.melmemex.map.Data.Building;
+import tw.melmemex.map.Data.Floor;
+import tw.melmemex.map.Data.Language;
+import tw.melmemex.map.DataManager;
+import tw.melmemex.map.MapFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+
+    /** The home screen once the map module has its venue data. */
+    static MainActivity homeWithMapData() throws Exception {
+        final MainActivity home = AppStart.home();
+        AppStart.idleUntil(() -> DataManager.getSupportedDataLanguageList(home) != null, 20000);
+        return home;
+    }
+
+    @Test
+    public void venueDataComesDownAndAnswers() throws Exception {
+        MainActivity home = homeWithMapData();
+        List<Language> languages = DataManager.getSupportedDataLanguageList(home);
+        assertEquals("en", languages.get(0).getLanguageCode());
+        assertEquals("zh", languages.get(1).getLanguageCode());
+        DataManager.setDataLanguage(languages.get(0));
+        List<Building> buildings = DataManager.getBuildingList(home);
+        assertEquals(1, buildings.size());
+        List<Floor> floors = DataManager.getFloorListByBuilding(home, buildings.get(0).getBuildingId());
+        assertEquals(2, floors.size());
+        assertEquals("A101", DataManager.getExhibitorByBoothNo(home, "A101").get(0).getBoothNo());
+        assertEquals(4, DataManager.getExhibitorList(home).size());
+        assertEquals(2, DataManager.getFacilityListByFloor(home, "101").size());
+    }
+
+    static MapFragment mapOf(MapActivity screen) {
+        return (MapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map);
+    }
+
+    @Test
+    public void mapScreenDownloadsTheHallAndDrawsAFloorThenABoothOpensItsExhibitor() throws Exception {
+        MainActivity home = homeWithMapData();
+        final MapActivity screen = BrowseTest.open(home, R.string.drawer_map, MapActivity.class);
+        ListView floors = screen.findViewById(R.id.mapList);
+        assertEquals(View.VISIBLE, floors.getVisibility());
+        assertEquals(List.of("Nangang Hall 1", "1F", "2F"), AppStart.rowTexts(floors).stream().distinct().toList());
+
+        AppStart.clickRow(floors, "1F");
+        final MapFragment map = mapOf(screen);
+        AppStart.idleUntil(() -> map.getFacility() != null && !map.getFacility().isEmpty(), 30000);
+        assertEquals(2, map.getFacility().size());
+        assertEquals(2000, map.getMapWidth());
+        assertEquals("1F", ((TextView) screen.findViewById(R.id.toolbar_title)).getText().toString());
+
+        // a tap on booth A101 marks it and offers its exhibitor
+        map.onMapClick(new PointF(400, 350));
+        AppStart.idleUntil(() -> map.getMarkerList().size() == 1, 5000);
+        assertEquals(new PointF(400, 350), map.getMarkerList().get(0).getParams().pointF);
+        MaterialDialog info = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(info.getContentView().getText().toString().contains("Acme Machinery(A101)"));
+        info.getActionButton(DialogAction.POSITIVE).performClick();
+        final ExhibitorActivity exhibitor = AppStart.next(screen, ExhibitorActivity.class);
+        AppStart.idleUntil(() -> ((TextView) exhibitor.findViewById(R.id.name)).getText().length() > 0, 10000);
+        assertEquals("Acme Machinery", ((TextView) exhibitor.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void mapOpensAtABoothAndSearchFindsOne() throws Exception {
+        MainActivity home = homeWithMapData();
+        Intent atBooth = new Intent(home, MapActivity.class).putExtra("from_map", true).putExtra("boothNo", "B202");
+        final MapActivity screen = Robolectric.buildActivity(MapActivity.class, atBooth).setup().get();
+        final MapFragment map = mapOf(screen);
+        AppStart.idleUntil(() -> map.getMarkerList() != null && map.getMarkerList().size() == 1, 30000);
+        assertEquals("2F", ((TextView) screen.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals(new PointF(1000, 350), map.getMarkerList().get(0).getParams().pointF);
+
+        ((EditText) screen.findViewById(R.id.search_bar)).setText("crane");
+        ListView found = screen.findViewById(R.id.searchListView);
+        assertEquals(View.VISIBLE, found.getVisibility());
+        AppStart.clickRow(found, "Crane Optics");
+        AppStart.idleUntil(() -> map.getMarkerList().size() == 1 && map.getMarkerList().get(0).getParams().pointF.x == 400, 5000);
+        assertEquals(new PointF(400, 350), map.getMarkerList().get(0).getParams().pointF);
+    }
+}
