@@ -27,6 +27,7 @@ import tw.melmemex.map.Data.Floor;
 import tw.melmemex.map.Data.Language;
 import tw.melmemex.map.DataManager;
 import tw.melmemex.map.MapFragment;
+import tw.melmemex.map.PerfectMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -34,7 +35,8 @@ public class MapTest {
     /** The home screen once the map module has its venue data. */
     static MainActivity homeWithMapData() throws Exception {
         final MainActivity home = AppStart.home();
-        AppStart.idleUntil(() -> DataManager.getSupportedDataLanguageList(home) != null, 20000);
+        final java.io.File db = new java.io.File(home.getExternalFilesDir(null), "PerfectMap/" + MainActivity.MAP_ACCESS_KEY + "/db.sqlite");
+        AppStart.idleUntil(() -> db.exists() && DataManager.getSupportedDataLanguageList(home) != null, 20000);
         return home;
     }
 
@@ -101,5 +103,36 @@ public class MapTest {
         AppStart.clickRow(found, "Crane Optics");
         AppStart.idleUntil(() -> map.getMarkerList().size() == 1 && map.getMarkerList().get(0).getParams().pointF.x == 400, 5000);
         assertEquals(new PointF(400, 350), map.getMarkerList().get(0).getParams().pointF);
+    }
+
+    @Test
+    public void aTapBesideTheBoothsMarksNothingAndBackSwitchesFloors() throws Exception {
+        MainActivity home = homeWithMapData();
+        final MapActivity screen = BrowseTest.open(home, R.string.drawer_map, MapActivity.class);
+        final ListView floors = screen.findViewById(R.id.mapList);
+        AppStart.clickRow(floors, "1F");
+        final MapFragment map = mapOf(screen);
+        AppStart.idleUntil(() -> map.getFacility() != null && !map.getFacility().isEmpty(), 30000);
+        map.onMapClick(new PointF(700, 350));
+        map.onMapClick(new PointF(600, 350));
+        AppStart.idleUntil(() -> false, 300);
+        assertTrue(map.getMarkerList().isEmpty());
+
+        screen.onBackPressed();
+        assertEquals(View.VISIBLE, floors.getVisibility());
+        AppStart.clickRow(floors, "2F");
+        AppStart.idleUntil(() -> "2F".contentEquals(((TextView) screen.findViewById(R.id.toolbar_title)).getText())
+                && map.getFacility() != null && map.getFacility().size() == 2
+                && map.getFacility().get(0).getFloorID().equals("102"), 30000);
+        assertEquals("102", map.getFacility().get(0).getFloorID());
+    }
+
+    @Test
+    public void venueDataOfTheSameVersionIsNotFetchedAgain() throws Exception {
+        MainActivity home = homeWithMapData();
+        final tw.melmemex.map.Response[] second = new tw.melmemex.map.Response[1];
+        PerfectMap.getInstance(home).startPrepareForDataManager(response -> second[0] = response);
+        AppStart.idleUntil(() -> second[0] != null, 20000);
+        assertEquals(tw.melmemex.map.Response.IsOfflineState, second[0].responseCode);
     }
 }
