@@ -32,6 +32,8 @@ public class MainActivity extends ParentActivity {
     /** Where the indoor map's venue data is served, and the show's key to it. */
     static final String MAP_HOST_PATH = "https://map.example/perfectmap/";
     static final String MAP_ACCESS_KEY = "SI2017";
+    /** The proximity UUID of the venue's beacons. */
+    static final String MAP_BEACON_UUID = "FDA50693-A4E2-4FB1-AFCF-C6EB07647825";
 
     final int[] entryNames = {R.string.drawer_exhibitor_list, R.string.drawer_product_list, R.string.schedule, R.string.drawer_map,
             R.string.my_collection, R.string.my_card, R.string.my_ticket, R.string.personal_information,
@@ -160,7 +162,7 @@ public class MainActivity extends ParentActivity {
 
     /** Sets the indoor map module going: it fetches the venue data that the map screen reads. */
     void prepareMapData() {
-        PerfectMap.getInstance(this).setHostPath(MAP_HOST_PATH).setAccessKey(MAP_ACCESS_KEY)
+        PerfectMap.getInstance(this).setHostPath(MAP_HOST_PATH).setAccessKey(MAP_ACCESS_KEY).setBeaconUUID(MAP_BEACON_UUID)
                 .startPrepareForDataManager(new PerfectMap.PrepareForDataManagerCallback() {
                     @Override
                     public void callback(Response response) {

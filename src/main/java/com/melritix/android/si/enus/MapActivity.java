@@ -180,6 +180,9 @@ public class MapActivity extends ParentActivity implements LocationManager.OnRan
     @Override
     protected void onPause() {
         super.onPause();
+        if (locationManager != null) {
+            locationManager.stopRangingBeacons();
+        }
     }
 
     @Override
@@ -513,6 +516,7 @@ public class MapActivity extends ParentActivity implements LocationManager.OnRan
                         // Runs only after the fragment reports Ready. The exhibitor list, search
                         // and facilities depend on a loaded map.
                         myMap.setRotateEnable(false);
+                        locationManager.startRangingBeacons(MapActivity.this);
 
                         exhibitorList = DataManager.getExhibitorList(MapActivity.this);
 

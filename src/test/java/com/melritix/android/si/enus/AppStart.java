@@ -86,6 +86,9 @@ class AppStart {
         tw.melmemex.map.DataManager.clearCache();
         tw.melmemex.map.Data.Exhibitor.clearCache();
         StaticVarRestore.mapManagerHashMap = null;
+        java.lang.reflect.Field scanner = tw.melmemex.utils.ble.BeaconScanner.class.getDeclaredField("instance");
+        scanner.setAccessible(true);
+        scanner.set(null, null);
     }
 
     /** Taps the first row of the list that shows the text. */
