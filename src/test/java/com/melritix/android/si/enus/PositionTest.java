@@ -12,6 +12,8 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import tw.melmemex.map.AccuracyDialog;
 import tw.melmemex.map.LocationManager;
 import tw.melmemex.map.MapFragment;
 import tw.melmemex.utils.ble.BeaconScanner;
@@ -88,5 +94,46 @@ public class PositionTest {
         assertEquals(1f, scanner.calculateDistance(-59), 0.001f);
         assertEquals(10f, scanner.calculateDistance(-79), 0.001f);
         assertTrue(scanner.calculateDistance(-90) > scanner.calculateDistance(-70));
+    }
+
+    @Test
+    public void compassHeadingTurnsTheArrowAndLowAccuracyAsksForCalibration() throws Exception {
+        MainActivity home = MapTest.homeWithMapData();
+        SensorManager sensors = (SensorManager) home.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        Shadows.shadowOf(sensors).addSensor(accelerometer);
+        Shadows.shadowOf(sensors).addSensor(compass);
+        Shadows.shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        Shadows.shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
+        Intent atBooth = new Intent(home, MapActivity.class).putExtra("from_map", true).putExtra("boothNo", "A101");
+        final MapActivity screen = Robolectric.buildActivity(MapActivity.class, atBooth).setup().get();
+        final MapFragment map = MapTest.mapOf(screen);
+        AppStart.idleUntil(() -> map.getMarkerList() != null && map.getMarkerList().size() == 1, 30000);
+        LocationManager location = StaticVarRestore.mapManagerHashMap.get("1").getLocationManager();
+
+        // a caller of the module's heading updates: the arrow turns, low accuracy asks for calibration
+        final float[] heading = {Float.NaN};
+        final int[] readings = {0};
+        location.startUpdatingHeading((degree, accuracy, response) -> {
+            heading[0] = degree;
+            readings[0]++;
+            map.reloadHeading(degree);
+            AccuracyDialog.getInstance(screen).setAccuracy(accuracy);
+        });
+        // the phone lies flat, its top towards magnetic east
+        // (the first reading averages in the samples taken before the sensors answered)
+        for (int i = 0; i < 100 && readings[0] < 2; i++) {
+            Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[]{0f, 0f, 9.81f}).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_LOW).setTimestamp(i).build());
+            Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(compass)
+                    .setValues(new float[]{-30f, 0f, -40f}).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_LOW).setTimestamp(i).build());
+            AppStart.idleUntil(() -> false, 20);
+        }
+        assertEquals(90f, Math.abs(heading[0]), 5f);
+        android.app.Dialog calibrate = ShadowDialog.getLatestDialog();
+        assertTrue(calibrate.isShowing());
+        location.stopUpdatingHeading();
+        assertTrue(!calibrate.isShowing());
     }
 }
