@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.PointF;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -134,5 +135,44 @@ public class MapTest {
         PerfectMap.getInstance(home).startPrepareForDataManager(response -> second[0] = response);
         AppStart.idleUntil(() -> second[0] != null, 20000);
         assertEquals(tw.melmemex.map.Response.IsOfflineState, second[0].responseCode);
+    }
+
+    static MotionEvent touch(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aDragPansAndAPinchZoomsTheFloor() throws Exception {
+        MainActivity home = homeWithMapData();
+        final MapActivity screen = BrowseTest.open(home, R.string.drawer_map, MapActivity.class);
+        AppStart.clickRow((ListView) screen.findViewById(R.id.mapList), "1F");
+        final MapFragment map = mapOf(screen);
+        AppStart.idleUntil(() -> map.getFacility() != null && !map.getFacility().isEmpty(), 30000);
+        tw.melmemex.mapview.MapView view = (tw.melmemex.mapview.MapView) ((android.view.ViewGroup) map.getView()).getChildAt(0);
+
+        float x = view.getMapParent().getX();
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 300, 300));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 260, 300));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 200, 300));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 200, 300));
+        assertEquals(x - 100, view.getMapParent().getX(), 1f);
+
+        float scale = map.getScale();
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 300));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 300, 300, 300));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 150, 300, 350, 300));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 300, 350, 300));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 150, 300));
+        assertEquals(2 * scale, map.getScale(), 0.01f);
     }
 }
