@@ -349,6 +349,7 @@ public class MapActivity extends ParentActivity implements LocationManager.OnRan
                                     locationManager = mapManager.getLocationManager();
                                     setupMap(selectFloor, mapManager.getSupportedMapLanguageList().get(mapLanguageIndex), null);
                                 }
+                                mapList.setVisibility(View.GONE);
 
                             }else {
 

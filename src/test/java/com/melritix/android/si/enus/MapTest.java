@@ -126,6 +126,7 @@ public class MapTest {
                 && map.getFacility() != null && map.getFacility().size() == 2
                 && map.getFacility().get(0).getFloorID().equals("102"), 30000);
         assertEquals("102", map.getFacility().get(0).getFloorID());
+        assertEquals(View.GONE, floors.getVisibility());
     }
 
     @Test
