@@ -121,15 +121,24 @@ public class BrowseTest {
         AppStart.idleUntil(() -> CallDBSQLMethod.getProductCollectionData(detail) != null, 10000);
         assertEquals("P002", CallDBSQLMethod.getProductCollectionData(detail).get(0).getProductId());
 
-        detail.findViewById(R.id.image).performClick();
+        final ImageView image = detail.findViewById(R.id.image);
+        AppStart.idleUntil(() -> bitmap(image).getWidth() == 200, 10000);
+        image.performClick();
         ImagePagerActivity pager = AppStart.next(detail, ImagePagerActivity.class);
         assertTrue(pager.getIntent().getStringArrayExtra("img")[0].endsWith("product_P002_image.png"));
+        android.graphics.Bitmap shown = bitmap((ImageView) pager.pager.getChildAt(0));
+        assertEquals(200, shown.getWidth());
+        assertEquals(bitmap(image).getPixel(100, 100), shown.getPixel(100, 100));
         detail.findViewById(R.id.place).performClick();
         assertEquals("A102", AppStart.next(detail, MapImageActivity.class).getIntent().getStringExtra("boothNo"));
         AppStart.idleUntil(() -> { detail.findViewById(R.id.exhibitor).performClick();
             return Shadows.shadowOf(detail).peekNextStartedActivity() != null; }, 10000);
         ExhibitorActivity maker = AppStart.next(detail, ExhibitorActivity.class);
         assertEquals("Bolt Robotics", ((TextView) maker.findViewById(R.id.name)).getText().toString());
+    }
+
+    static android.graphics.Bitmap bitmap(ImageView view) {
+        return ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
     /** Types the query into the screen's toolbar search and answers the result rows. */
