@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -105,6 +106,10 @@ public class ScheduleTest {
         assertEquals(EventReminderActivity.class.getName(), alert.getComponent().getClassName());
         assertEquals("Opening ceremony", alert.getBundleExtra("data").getString("event_title"));
         assertEquals("10:00", alert.getBundleExtra("data").getString("event_start_time"));
+        Robolectric.buildActivity(EventReminderActivity.class, alert).setup();
+        AppStart.idleUntil(() -> false, 1500);
+        TextView time = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.time);
+        assertEquals("The event starts at 10:00.", time.getText().toString());
     }
 
     @Test
