@@ -103,7 +103,9 @@ public class CallDBSQLMethod {
 		db.execSQL("delete from db_name_card_collection");
 		db.execSQL("VACUUM");
 
-		// Removes the whole database file, so the next helper access has to create it again.
+		// Closes the helper's handle and removes the whole database file, so the next helper
+		// access has to create it again.
+		mDbHelper.close();
 		CallDBSQLMethod.DeleteDataBase(con);
 
 	}
@@ -139,6 +141,10 @@ public class CallDBSQLMethod {
 			db.beginTransaction();
 
 		}
+
+		// Once an insert of the batch has failed its transaction is over, so the later rows are
+		// skipped and report false.
+		if (!db.inTransaction()) return false;
 
 		// A failed insert ends the transaction without marking it successful, so every row
 		// inserted since beginTransaction is rolled back.

@@ -114,10 +114,9 @@ public class CardDetailActivity extends ParentActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 // An empty or cleared field is stored as "" rather than null, so a saved note is
-                // never null from this path.
+                // never null from this path. Without a stored card there is nothing to write to.
+                if(userCard == null) return;
                 if(editable != null && editable.toString() != null && editable.toString().length() > 0) {
-                    // userCard must be non-null here; loadCardData only calls noteInput.setText
-                    // after checking it.
                     userCard.setNote(editable.toString());
                 }
                 else{

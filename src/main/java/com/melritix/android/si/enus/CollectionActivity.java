@@ -1332,28 +1332,38 @@ public class CollectionActivity extends ParentActivity {
                     String calendarId = "primary";
 
                     // Deleted events are included so that a cancelled copy of an entry is detected
-                    // and not treated as free. The list is fetched again for every entry, so
-                    // events inserted earlier in the same loop are visible to later entries.
+                    // and not treated as free. The list is fetched again for every entry, page by
+                    // page, so events inserted earlier in the same loop are visible to later entries.
                     Events events = mService.events().list("primary")
                             .setShowDeleted(true)
                             .setOrderBy("startTime")
                             .setSingleEvents(true)
                             .execute();
                     List<Event> items = events.getItems();
+                    while (events.getNextPageToken() != null) {
+                        events = mService.events().list("primary")
+                                .setShowDeleted(true)
+                                .setOrderBy("startTime")
+                                .setSingleEvents(true)
+                                .setPageToken(events.getNextPageToken())
+                                .execute();
+                        items.addAll(events.getItems());
+                    }
                     // Both flags are reset for each entry, so the result for one entry never
                     // carries into the next.
                     isDuplicate=0; //reset
                     isCanceled = false; //reset
                     for (Event item : items) {
-                        // This is a substring match, so an existing id that contains ID also
-                        // counts, including an id made by the timestamp suffix below. Only the
-                        // first match decides whether the entry is a duplicate or was cancelled.
-                        if(item.getId().contains(ID)) {
+                        // The entry's own id or one made by the timestamp suffix below counts. A
+                        // cancelled copy only marks the entry cancelled; a live copy makes it a
+                        // duplicate and ends the search.
+                        if(item.getId().equals(ID) || item.getId().matches(ID + "\\d{14}")) {
                             if(item.getStatus().equals("cancelled"))
                                 isCanceled = true;
-                            else
+                            else {
                                 isDuplicate = 1;
-                            break;
+                                break;
+                            }
                         }
                     }
 
@@ -1363,9 +1373,8 @@ public class CollectionActivity extends ParentActivity {
                         if(isCanceled)
                         {
                             // The id of a cancelled event stays taken, so a yyyyMMddHHmmss
-                            // timestamp of the current time is appended to make a fresh id.
-                            // Because the match above uses contains(), this new id is still found
-                            // on later syncs.
+                            // timestamp of the current time is appended to make a fresh id,
+                            // which the match above still finds on later syncs.
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                             String currentDateTime = sdf.format(new Date());
                             event.setId(ID + currentDateTime);

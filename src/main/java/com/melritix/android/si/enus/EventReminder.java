@@ -70,8 +70,8 @@ public class EventReminder extends BroadcastReceiver {
         // Skipped when an alarm intent is already registered, so a running schedule is not reset.
         if(!checkIsSetAlarm(context)) {
             cancelAlarm(context);
-            // With -1 the interval works out to -1000 ms.
-            setAlarm(context, -1);
+            // Repeats every 60 seconds.
+            setAlarm(context, 60);
         }
 
     }

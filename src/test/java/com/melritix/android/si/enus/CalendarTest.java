@@ -28,7 +28,7 @@ public class CalendarTest {
 
     /** The events in the account's primary calendar, as Google's Calendar API answers. */
     static int eventsInCalendar(String account) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://www.googleapis.com/calendar/v3/calendars/primary/events").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://www.googleapis.com/calendar/v3/calendars/primary/events?maxResults=2500").openConnection();
         c.setRequestProperty("Authorization", "Bearer " + account);
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("items").length();
@@ -69,6 +69,22 @@ public class CalendarTest {
         assertEquals(3, eventsInCalendar(account));
         assertEquals(mine.getString(R.string.sync_hint), sync(mine, account));
         assertEquals(3, eventsInCalendar(account));
+    }
+
+    @Test
+    public void eventsOnALaterPageOfTheCalendarAreFoundToo() throws Exception {
+        String account = AppStart.newEmail().replace("@test.example", "@gmail.example");
+        for (int i = 0; i < 250; i++) {
+            HttpURLConnection c = (HttpURLConnection) new URL("https://www.googleapis.com/calendar/v3/calendars/primary/events").openConnection();
+            c.setRequestProperty("Authorization", "Bearer " + account);
+            c.setDoOutput(true);
+            c.getOutputStream().write(new JSONObject().put("summary", "meeting " + i).toString().getBytes("UTF-8"));
+            c.getInputStream().close();
+        }
+        CollectionActivity mine = collectionWithEvents(account);
+        sync(mine, account);
+        assertEquals(mine.getString(R.string.sync_hint), sync(mine, account));
+        assertEquals(253, eventsInCalendar(account));
     }
 
     @Test

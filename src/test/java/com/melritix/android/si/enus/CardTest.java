@@ -221,4 +221,13 @@ public class CardTest {
                 InternetHandler.addGetDataToUrl("https://server.example/expo/api/card/collect/list", who, home), null, home);
         assertEquals("send the catalogue", new JSONArray(onServer).getJSONObject(0).getString("note"));
     }
+
+    @Test
+    public void typingANoteOnACardNotStoredHereKeepsTheScreenOpen() throws Exception {
+        MainActivity home = AppStart.home();
+        CardDetailActivity detail = Robolectric.buildActivity(CardDetailActivity.class,
+                new Intent(home, CardDetailActivity.class).putExtra("target_id", "9999")).setup().get();
+        ((TextView) detail.findViewById(R.id.noteInput)).setText("call back");
+        assertNull(CallDBSQLMethod.getCardData(home, "9999"));
+    }
 }

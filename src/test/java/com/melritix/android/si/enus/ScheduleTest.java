@@ -129,5 +129,10 @@ public class ScheduleTest {
         home.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(home.getPackageName()));
         AppStart.idleUntil(() -> EventReminder.checkIsSetAlarm(home), 5000);
         assertTrue(EventReminder.checkIsSetAlarm(home));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (EventReminder.class.getName().equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                assertEquals(60000, alarm.interval);
+            }
+        }
     }
 }
