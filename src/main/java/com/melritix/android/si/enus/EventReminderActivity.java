@@ -103,4 +103,11 @@ public class EventReminderActivity extends Activity {
             finish();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen closed within the first second drops the pending dialog and vibration.
+        handler.removeCallbacksAndMessages(null);
+    }
 }

@@ -675,9 +675,8 @@ public class ExhibitorActivity extends ParentActivity {
 				boolean collect = false;
 				if (result != null) {
 					for (ExhibitorObject st : result) {
-						// Matches by substring. Any collected id that contains this exhibitor's id
-						// marks it as collected.
-						if (st.getExhibitorId().contains(mExhibitor.getExhibitorId())) {
+						// A collected id equal to this exhibitor's id marks it as collected.
+						if (st.getExhibitorId().equals(mExhibitor.getExhibitorId())) {
 							collect = true;
 							break;
 						}
@@ -795,9 +794,8 @@ public class ExhibitorActivity extends ParentActivity {
 			boolean collect = false;
 			if (collectionList != null) {
 				for (ProductObject st : collectionList) {
-					// Substring test, in the opposite direction from the exhibitor check. A row is
-					// starred when its id contains any collected product id.
-					if (getItem(position).getProductId().contains(st.getProductId())) {
+					// A row is starred when its id equals a collected product id.
+					if (getItem(position).getProductId().equals(st.getProductId())) {
 						collect = true;
 						break;
 					}

@@ -676,10 +676,10 @@ public class ExhibitorListActivity extends ParentActivity {
                     boolean collected = false;
                     if (collectionList != null) {
                         for (ExhibitorObject c : collectionList) {
-                            // An exhibitor is starred when its ID contains the ID of any collected
+                            // An exhibitor is starred when its ID equals the ID of any collected
                             // entry. If collectionList is null because it has not loaded yet, no
                             // row is starred.
-                            if (displayList.get(position).getExhibitorId().contains(c.getExhibitorId())) {
+                            if (displayList.get(position).getExhibitorId().equals(c.getExhibitorId())) {
                                 collected = true;
                                 break;
                             }

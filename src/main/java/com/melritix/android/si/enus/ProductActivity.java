@@ -308,7 +308,7 @@ public class ProductActivity extends ParentActivity{
 					for (ProductObject productObject : result) {
 						// A match sets the star on. A null list, for example after a failed query,
 						// leaves it off.
-						if (productObject.getProductId().contains(mProduct.getProductId())) {
+						if (productObject.getProductId().equals(mProduct.getProductId())) {
 							collect = true;
 							break;
 						}

@@ -469,9 +469,8 @@ public class ProductListActivity extends ParentActivity {
 
                 if (collectionList != null) {
                     for (ProductObject productObject: collectionList) {
-                        // Match is by substring, so a collection id that is contained in a longer
-                        // product id also counts as collected.
-                        if (displayList.get(position).getProductId().contains(productObject.getProductId())) {
+                        // Only an equal collection id counts as collected.
+                        if (displayList.get(position).getProductId().equals(productObject.getProductId())) {
                             collected = true;
                             break;
                         }

@@ -505,9 +505,8 @@ public class ScheduleActivity extends ParentActivity {
             boolean collected=false;
             if(collectionList!=null){
                 for(ScheduleObject scheduleObject:collectionList){
-                    // Substring match: a collected id contains the row id rather than having to
-                    // equal it.
-                    if(scheduleObject.getId().contains(mSchedule.getId())){
+                    // A collected id equal to the row id stars the row.
+                    if(scheduleObject.getId().equals(mSchedule.getId())){
                         collected=true;
                         break;
                     }

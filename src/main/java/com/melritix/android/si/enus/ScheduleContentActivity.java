@@ -184,9 +184,8 @@ public class ScheduleContentActivity extends ParentActivity implements AdvancedW
                         @Override
                         public void onPostExecution(ArrayList<ScheduleObject> result) {
 
-                            // Matches by mSchedule's id, not the id argument, and by substring
-                            // (contains), so an id that is a substring of another can pick the
-                            // wrong row. A null match makes the next line throw.
+                            // Picks the collected row with mSchedule's id. A null match makes the
+                            // next line throw.
                             ScheduleObject scheduleObject = getScheduleById(result, mSchedule.getId());
                             int pendingId = scheduleObject.getReminderIndex();
 
@@ -375,8 +374,8 @@ public class ScheduleContentActivity extends ParentActivity implements AdvancedW
 
 
     /**
-     * Returns the first collected schedule whose id contains the current schedule's id, or null
-     * when the list is null or has no match. The id parameter is not used.
+     * Returns the collected schedule with the given id, or null when the list is null or has no
+     * match.
      */
     private ScheduleObject getScheduleById (ArrayList<ScheduleObject> list, String id) {
 
@@ -384,7 +383,7 @@ public class ScheduleContentActivity extends ParentActivity implements AdvancedW
 
         if (list != null) {
             for (ScheduleObject object : list) {
-                if (object.getId().contains(mSchedule.getId())) {
+                if (object.getId().equals(id)) {
                     match = object;
                     break;
                 }
@@ -436,7 +435,7 @@ public class ScheduleContentActivity extends ParentActivity implements AdvancedW
     private void updateCollectionFromDB() {
 
         // The collection state is derived from the local collection list: the event counts as
-        // collected if any row's id contains this event's id.
+        // collected if a row has this event's id.
         new GetEventListTask(ScheduleContentActivity.this, new PostExecutionList() {
             @Override
             public void onPostExecution(ArrayList<ScheduleObject> result) {
@@ -445,7 +444,7 @@ public class ScheduleContentActivity extends ParentActivity implements AdvancedW
 
                 if (result != null) {
                     for (ScheduleObject scheduleObject : result) {
-                        if (scheduleObject.getId().contains(mSchedule.getId())) {
+                        if (scheduleObject.getId().equals(mSchedule.getId())) {
                             isCollected = true;
                             break;
                         }

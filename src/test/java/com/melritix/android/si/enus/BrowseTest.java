@@ -180,6 +180,59 @@ public class BrowseTest {
         CallDBSQLMethod.UpdateDataBaseData(ctx, cv, table, " id = '" + id + "'");
     }
 
+    /** Copies the item's rows under a longer id that holds its own (E001 -> E0011), the name ending in " 2". */
+    static void copyUnderLongerId(android.content.Context ctx, String table, String id) {
+        android.database.sqlite.SQLiteDatabase db = CallDBSQLMethod.getDBHelperInstance(ctx).getWritableDatabase();
+        db.execSQL("CREATE TEMP TABLE copy AS SELECT * FROM " + table + " WHERE id = ?", new Object[]{id});
+        db.execSQL("UPDATE copy SET id = id || '1', name = name || ' 2'");
+        db.execSQL("INSERT INTO " + table + " SELECT * FROM copy");
+        db.execSQL("DROP TABLE copy");
+    }
+
+    static void tapStarToAdd(android.app.Activity detail) throws Exception {
+        final ImageView star = detail.findViewById(R.id.collectBtn);
+        AppStart.idleUntil(() -> star.getVisibility() == View.VISIBLE, 10000);
+        org.robolectric.shadows.ShadowToast.reset();
+        star.performClick();
+        AppStart.idleUntil(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null, 10000);
+        assertEquals(detail.getString(R.string.add_to_collection), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anItemIsNotTakenForAnotherWhoseIdHoldsItsId() throws Exception {
+        MainActivity home = loggedInHome();
+        String[][] items = {{"db_name_exhibitor_list", "E001"}, {"db_name_product_list", "P001"}, {"db_name_schedule_list", "EV01"}};
+        for (String[] item : items) {
+            copyUnderLongerId(home, item[0], item[1]);
+            collect(home, item[0], item[1] + "1");
+        }
+        tapStarToAdd(Robolectric.buildActivity(ExhibitorActivity.class, new Intent(home, ExhibitorActivity.class).putExtra("from_search", true).putExtra("id", "E001")).setup().get());
+        tapStarToAdd(Robolectric.buildActivity(ProductActivity.class, new Intent(home, ProductActivity.class).putExtra("from_search", true).putExtra("id", "P001")).setup().get());
+        tapStarToAdd(Robolectric.buildActivity(ScheduleContentActivity.class, new Intent(home, ScheduleContentActivity.class).putExtra("from_search", true).putExtra("event_id", "EV01")).setup().get());
+
+        // the originals stay collected, the copies not: only the originals' rows are starred
+        android.content.ContentValues uncollected = new android.content.ContentValues();
+        uncollected.put("status", 0);
+        for (String[] item : items) {
+            CallDBSQLMethod.UpdateDataBaseData(home, uncollected, item[0], " id = '" + item[1] + "1'");
+        }
+        ExhibitorListActivity exhibitors = open(home, R.string.drawer_exhibitor_list, ExhibitorListActivity.class);
+        final ListView exhibitorRows = exhibitors.findViewById(R.id.exhibitorListView);
+        AppStart.idleUntil(() -> exhibitorRows.getAdapter() != null && starred(exhibitorRows, "Acme Machinery"), 10000);
+        assertFalse(starred(exhibitorRows, "Acme Machinery 2"));
+        ExhibitorActivity acme = Robolectric.buildActivity(ExhibitorActivity.class, new Intent(home, ExhibitorActivity.class).putExtra("from_search", true).putExtra("id", "E001")).setup().get();
+        final ListView acmeProducts = acme.findViewById(R.id.productListView);
+        AppStart.idleUntil(() -> acmeProducts.getAdapter() != null && starred(acmeProducts, "CNC Lathe X1"), 10000);
+        assertFalse(starred(acmeProducts, "CNC Lathe X1 2"));
+        ProductListActivity products = open(home, R.string.drawer_product_list, ProductListActivity.class);
+        final ListView productRows = products.findViewById(R.id.productListView);
+        AppStart.idleUntil(() -> productRows.getAdapter() != null && productRows.getAdapter().getCount() > 0, 10000);
+        AppStart.clickRow(productRows, "Machinery");
+        AppStart.clickRow(productRows, "Lathes");
+        AppStart.idleUntil(() -> starred(productRows, "CNC Lathe X1"), 10000);
+        assertFalse(starred(productRows, "CNC Lathe X1 2"));
+    }
+
     @Test
     public void myCollectionTabsWithAddMoreRows() throws Exception {
         MainActivity home = loggedInHome();

@@ -1,12 +1,15 @@
 package com.melritix.android.si.enus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -110,6 +113,19 @@ public class ScheduleTest {
         AppStart.idleUntil(() -> false, 1500);
         TextView time = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.time);
         assertEquals("The event starts at 10:00.", time.getText().toString());
+    }
+
+    @Test
+    public void aReminderLeftAtOnceNeitherShowsNorVibrates() throws Exception {
+        MainActivity home = AppStart.home();
+        Bundle data = new Bundle();
+        data.putString("event_title", "Opening ceremony");
+        org.robolectric.android.controller.ActivityController<EventReminderActivity> reminder = Robolectric.buildActivity(
+                EventReminderActivity.class, new Intent(home, EventReminderActivity.class).putExtra("data", data)).setup();
+        reminder.get().onBackPressed();
+        reminder.pause().stop().destroy();
+        AppStart.idleUntil(() -> false, 1500);
+        assertFalse(Shadows.shadowOf((Vibrator) home.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 
     @Test
