@@ -619,8 +619,7 @@ public class ExhibitorActivity extends ParentActivity {
 				}
 
 			} catch (Exception e) {
-				// When cancelled, onPostExecute does not run. The progress dialog is not closed by
-				// this task, and the button disabled in onClick stays disabled.
+				// When cancelled, onCancelled runs instead of onPostExecute.
 				cancel(true);
 				outPut = false;
 			}
@@ -661,6 +660,14 @@ public class ExhibitorActivity extends ParentActivity {
 			if (postExecution != null) {
 				postExecution.onPostExecution(output);
 			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			// A failed toggle closes the dialog, enables the star again and shows the stored state.
+			closeProgressDialog();
+			collectBtn.setEnabled(true);
+			updateCollectionFromDB();
 		}
 	}
 

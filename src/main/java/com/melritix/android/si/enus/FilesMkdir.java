@@ -22,12 +22,9 @@ public class FilesMkdir {
         if (!folder.exists()) {
             isMkdir = folder.mkdirs();
         }
-        try {
-            // A stream exception skips close(), leaving the stream open.
-            OutputStream outStream = new FileOutputStream(path + fileName);
-            resizeBmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-            outStream.close();
-            isMkdir = true;
+        // The stream is closed however the write ends.
+        try (OutputStream outStream = new FileOutputStream(path + fileName)) {
+            isMkdir = resizeBmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
             isMkdir = false;

@@ -53,8 +53,8 @@ public class GetRecyclableBitmap {
     }
 
     /**
-     * Shares the uri cache with the other uri method, so a bitmap cached at one size is returned
-     * for any requested size.
+     * Shares the uri cache with the other uri method under a key that holds the requested size, so
+     * each size is cached apart.
      */
     public static Bitmap img_catch(Context con, Uri uri , int requestWH) {
         BitmapFactory.Options bF = new BitmapFactory.Options();
@@ -65,15 +65,16 @@ public class GetRecyclableBitmap {
             mImageCacheUri = new HashMap<Uri, SoftReference<Bitmap>>();
         }
         boolean needLoadPhoto = false;
-        bmp = getReferent(mImageCacheUri.get(uri));
+        Uri key = uri.buildUpon().fragment("size" + requestWH).build();
+        bmp = getReferent(mImageCacheUri.get(key));
         if (bmp != null) {
             needLoadPhoto = true;
         }
 
         if (!needLoadPhoto) {
             try {
-                mImageCacheUri.put(uri, new SoftReference<Bitmap>(GetBitmapFromUri.getBitmapFromUri(uri, con ,requestWH)));
-                bmp = getReferent(mImageCacheUri.get(uri));
+                mImageCacheUri.put(key, new SoftReference<Bitmap>(GetBitmapFromUri.getBitmapFromUri(uri, con ,requestWH)));
+                bmp = getReferent(mImageCacheUri.get(key));
             } catch (OutOfMemoryError e) {
 
             }
@@ -155,11 +156,10 @@ public class GetRecyclableBitmap {
     }
 
     /**
-     * Throws NullPointerException if the uri cache was never created or was cleared by
-     * cleanAllImage.
+     * Does nothing if the uri cache was never created or was cleared by cleanAllImage.
      */
     public static void cleanTempImage(Uri uri) {
-        if (getReferent(mImageCacheUri.get(uri)) != null) {
+        if (mImageCacheUri != null && getReferent(mImageCacheUri.get(uri)) != null) {
             mImageCacheUri.put(uri, null);
         }
     }

@@ -161,7 +161,11 @@ public class NewsActivity extends ParentActivity implements AdvancedWebView.List
 
     @Override
     protected void onDestroy() {
-        mWebView.destroy();
+        // Without a url the screen closes in onCreate, before the web view is set up.
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -179,19 +179,23 @@ public class ParentActivity extends AppCompatActivity {
 
                 try {
                     // Every step in this thread is wrapped in its own try, so a failure in one
-                    // upload never stops the ones after it. Local rows are cleared or reset only
-                    // after the server answers "S1", so failed rows are sent again on the next
-                    // pause.
+                    // upload never stops the ones after it. The sent rows are cleared or reset
+                    // only after the server answers "S1", so failed rows are sent again on the
+                    // next pause.
                     JSONArray record = CallDBSQLMethod.getCollectionRecordList(context);
                     if (record != null) {
                         JSONObject data = new JSONObject();
                         data.put("data", record);
                         if (InternetHandler.sendPostJSONToInternet(data, "https://expo.example/app/api/collectRecord/update", context).equals("S1")) {
                             Log.i(TAG,"deleteCollectionRecord");
-                            // Clears the whole collection record table, not just the rows that
-                            // were sent. Records written between the read above and this call are
-                            // lost without being uploaded.
-                            CallDBSQLMethod.clearTableData(context,"db_name_collection_record");
+                            // Deletes only the rows that were sent, so records written since the
+                            // read above wait for the next upload.
+                            for (int i = 0; i < record.length(); i++) {
+                                JSONObject sent = record.getJSONObject(i);
+                                CallDBSQLMethod.getDBHelperInstance(context).getWritableDatabase().delete("db_name_collection_record",
+                                        "user_id = ? and target_id = ? and time = ? and status = ?", new String[]{sent.getString("user_id"),
+                                        sent.getString("target_id"), sent.getString("time"), String.valueOf(sent.getInt("status"))});
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -213,9 +217,14 @@ public class ParentActivity extends AppCompatActivity {
                             Log.i(TAG,"updateCardCollection");
                             ContentValues cv = new ContentValues();
                             cv.put("status", 0);
-                            // A null where clause resets status to 0 on every card collection row,
-                            // which marks them all as uploaded.
-                            CallDBSQLMethod.UpdateDataBaseData(context, cv, "db_name_card_collection", null);
+                            // Marks only the sent cards as uploaded, each with the note it was sent
+                            // with, so a note changed since the read is sent next time.
+                            for (int i = 0; i < cardList.length(); i++) {
+                                JSONObject sent = cardList.getJSONObject(i);
+                                CallDBSQLMethod.getDBHelperInstance(context).getWritableDatabase().update("db_name_card_collection", cv,
+                                        "status = 1 and target_id = ? and user_id = ? and ifnull(note, '') = ?", new String[]{
+                                        sent.getString("target_id"), sent.getString("user_id"), sent.getString("note")});
+                            }
                         }
                     }
                 } catch (Exception e) {

@@ -474,7 +474,7 @@ public class ProductActivity extends ParentActivity{
 		@Override
 		protected void onPreExecute() {
 
-			// The progress dialog opened here is closed in onPostExecute.
+			// The progress dialog opened here is closed in onPostExecute, or in onCancelled.
 			showProgressDialog();
 		}
 
@@ -485,6 +485,14 @@ public class ProductActivity extends ParentActivity{
 				postExecution.onPostExecution(output);
 			}
 		}  
+
+		@Override
+		protected void onCancelled() {
+			// A failed toggle closes the dialog, enables the star again and shows the stored state.
+			closeProgressDialog();
+			collectBtn.setEnabled(true);
+			updateCollectionFromDB();
+		}
 
 	}
 	

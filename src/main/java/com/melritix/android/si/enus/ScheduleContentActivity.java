@@ -1060,6 +1060,14 @@ public class ScheduleContentActivity extends ParentActivity implements AdvancedW
 
         }
 
+        @Override
+        protected void onCancelled() {
+            // A failed toggle closes the dialog, enables the star again and shows the stored state.
+            closeProgressDialog();
+            collectBtn.setEnabled(true);
+            updateCollectionFromDB();
+        }
+
         private Boolean sendInsertRequest() {
 
             Boolean b = false;

@@ -233,6 +233,24 @@ public class BrowseTest {
         assertFalse(starred(productRows, "CNC Lathe X1 2"));
     }
 
+    static void tapStarThatFails(ParentActivity detail) throws Exception {
+        final ImageView star = detail.findViewById(R.id.collectBtn);
+        AppStart.idleUntil(() -> star.getVisibility() == View.VISIBLE, 10000);
+        star.performClick();
+        AppStart.idleUntil(() -> star.isEnabled(), 10000);
+        assertTrue(star.isEnabled());
+        assertFalse(detail.progressDialog.isShowing());
+    }
+
+    @Test
+    public void aCollectThatFailsLeavesTheStarUsable() throws Exception {
+        // no visitor has logged in, so the collection record can't be written
+        MainActivity home = AppStart.home();
+        tapStarThatFails(Robolectric.buildActivity(ExhibitorActivity.class, new Intent(home, ExhibitorActivity.class).putExtra("from_search", true).putExtra("id", "E001")).setup().get());
+        tapStarThatFails(Robolectric.buildActivity(ProductActivity.class, new Intent(home, ProductActivity.class).putExtra("from_search", true).putExtra("id", "P001")).setup().get());
+        tapStarThatFails(Robolectric.buildActivity(ScheduleContentActivity.class, new Intent(home, ScheduleContentActivity.class).putExtra("from_search", true).putExtra("event_id", "EV01")).setup().get());
+    }
+
     @Test
     public void myCollectionTabsWithAddMoreRows() throws Exception {
         MainActivity home = loggedInHome();

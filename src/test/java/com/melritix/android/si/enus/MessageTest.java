@@ -145,4 +145,13 @@ public class MessageTest {
         AppStart.idleUntil(() -> home.newsHtml != null, 10000);
         assertNotNull(home.newsHtml);
     }
+
+    @Test
+    public void newsWithoutAPageClosesAtOnce() throws Exception {
+        MainActivity home = AppStart.home();
+        // a screen that finishes in onCreate goes straight to onDestroy
+        ActivityController<NewsActivity> news = Robolectric.buildActivity(NewsActivity.class, new Intent(home, NewsActivity.class)).create();
+        assertTrue(news.get().isFinishing());
+        news.destroy();
+    }
 }
