@@ -50,14 +50,14 @@ public class PushNotificationActivity extends ParentActivity {
 
         initialViews();
         getMessageList();
+        // Registered once here and unregistered in onDestroy, so the list also reloads while
+        // another screen covers it; the unregister is wrapped in try/catch because it throws if
+        // the receiver was never registered.
+        registerReceiver(pushNotificationUpdateReceiver, new IntentFilter("action_push_notification_update"));
     }
 
     @Override
     protected void onResume() {
-        // Registered in onResume but unregistered only in onDestroy, so each return to the
-        // foreground registers again; the unregister is wrapped in try/catch because it throws if
-        // the receiver was never registered.
-        registerReceiver(pushNotificationUpdateReceiver, new IntentFilter("action_push_notification_update"));
         super.onResume();
     }
 

@@ -154,4 +154,13 @@ public class MessageTest {
         assertTrue(news.get().isFinishing());
         news.destroy();
     }
+
+    @Test
+    public void messageListListensOnceAfterTheUserReturns() throws Exception {
+        AppStart.home();
+        final ActivityController<PushNotificationActivity> list = Robolectric.buildActivity(PushNotificationActivity.class).setup();
+        list.pause().resume().pause().resume();
+        assertEquals(1, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("action_push_notification_update"))
+                .stream().filter(r -> r == list.get().pushNotificationUpdateReceiver).count());
+    }
 }
