@@ -668,8 +668,8 @@ public class MapActivity extends ParentActivity implements LocationManager.OnRan
 
         Exhibitor foundExhibitor = null;
 
-        // Once a map has loaded, the full exhibitor list set in setupMap is searched, not only
-        // this floor's. The per-floor query is used only before that.
+        // Once a map has loaded, the full exhibitor list set in setupMap is searched, skipping
+        // the other floors' exhibitors. The per-floor query is used only before that.
         List<Exhibitor> exhibitorList = this.exhibitorList;
         if(exhibitorList == null){
             exhibitorList = DataManager.getExhibitorListByFloor(context, floorID);
@@ -681,6 +681,7 @@ public class MapActivity extends ParentActivity implements LocationManager.OnRan
             for (int i = 0; i < exhibitorList.size(); i++) {
 
                 Exhibitor exhibitor = exhibitorList.get(i);
+                if (!floorID.equals(exhibitor.getFloorId())) continue;
 
                 List<PointF> pointList = exhibitor.getPointList(context);
 

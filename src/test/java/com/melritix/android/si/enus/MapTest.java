@@ -127,6 +127,10 @@ public class MapTest {
                 && map.getFacility().get(0).getFloorID().equals("102"), 30000);
         assertEquals("102", map.getFacility().get(0).getFloorID());
         assertEquals(View.GONE, floors.getVisibility());
+        // 2F's booth B201 lies where 1F's A101 does
+        map.onMapClick(new PointF(400, 350));
+        AppStart.idleUntil(() -> map.getMarkerList().size() == 1, 5000);
+        assertTrue(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString().contains("Crane Optics(B201)"));
     }
 
     @Test
