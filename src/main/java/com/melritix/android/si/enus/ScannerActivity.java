@@ -74,7 +74,8 @@ public class ScannerActivity extends ParentActivity {
 				public void onPostExecution(VisitorObject result) {
 					if (result != null) {
 						mVisitor = result;
-						if (cameraMgr == null) {
+						// A screen left before the visitor loaded opens the camera on its next resume.
+						if (cameraMgr == null && getLifecycle().getCurrentState().isAtLeast(android.arch.lifecycle.Lifecycle.State.RESUMED)) {
 							cameraMgr = new CameraMgr();
 							cameraPreview = new CameraPreview(ScannerActivity.this, cameraMgr.getCamera(), previewCallback, autoFocusCallback);
 							previewFrame.addView(cameraPreview);

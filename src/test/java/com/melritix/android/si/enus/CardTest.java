@@ -230,4 +230,19 @@ public class CardTest {
         ((TextView) detail.findViewById(R.id.noteInput)).setText("call back");
         assertNull(CallDBSQLMethod.getCardData(home, "9999"));
     }
+
+    @Test
+    public void scannerLeftBeforeTheVisitorLoadsOpensTheCameraOnlyOnReturn() throws Exception {
+        MainActivity home = BrowseTest.loggedInHome();
+        org.robolectric.android.util.concurrent.PausedExecutorService tasks = new org.robolectric.android.util.concurrent.PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(tasks);
+        org.robolectric.android.controller.ActivityController<ScannerActivity> scanner = Robolectric.buildActivity(
+                ScannerActivity.class, new Intent(home, ScannerActivity.class)).setup().pause();
+        tasks.runAll();
+        AppStart.idleUntil(() -> scanner.get().mVisitor != null, 5000);
+        android.widget.FrameLayout preview = scanner.get().findViewById(R.id.cameraPreview);
+        assertEquals(0, preview.getChildCount());
+        scanner.resume();
+        assertEquals(1, preview.getChildCount());
+    }
 }
