@@ -319,12 +319,12 @@ public class DataManager {
 		try {
 			loadDefaultLanguage(context);
 			
-			// The category table is joined without an ON clause, so only the language filter and
-			// GROUP BY limit its rows. GROUP BY keeps one row per category.
+			// Each exhibitor is joined to its own category's row; GROUP BY keeps one row per
+			// category.
 			String sql = "SELECT a.intHallID, a.vchCategoryID, b.intBuildingID, c.vchCategoryName " +
 					     "FROM tbl_exhibitors a " +
 					     "JOIN tbl_floor b ON a.intHallID=b.intFloorID " +
-					     "JOIN tbl_exhibitors_category c " +
+					     "JOIN tbl_exhibitors_category c ON a.vchCategoryID=c.vchCategoryID " +
 					     "WHERE FILTER_PARAMETER AND c.vchLangCode='"+currentLanguage.getLanguageCode()+"' " +
 					     "GROUP BY a.vchCategoryID";
 			
@@ -424,9 +424,10 @@ public class DataManager {
 			
 			SQLiteDatabase database = getDatabase(context);
 			// A null database is turned into an exception so the catch block returns null. The
-			// database opened here is never used by the queries.
+			// database opened here is never used by the queries, so it is closed at once.
 			if(database == null)
 				throw new Exception();
+			database.close();
 			
 			Exhibitor exhibitor;
 			String sql;
@@ -523,8 +524,8 @@ public class DataManager {
 				 		sql = sql.replace("FILTER_PARAMETER", "a.vchCategoryID="+sqlLiteral(exhibitorCategoryID));
 				 	  }
 				 	  else if(!Utils.isEmptyString(publicID)) {
-				 	  		// The public ID is matched against vchExhibitorID, not vchLinkID.
-				 	  		sql = sql.replace("FILTER_PARAMETER", "a.vchExhibitorID="+sqlLiteral(publicID));
+				 	  		// The public ID is matched against vchLinkID.
+				 	  		sql = sql.replace("FILTER_PARAMETER", "a.vchLinkID="+sqlLiteral(publicID));
 				 	  	   }
 				 	  	   else if(!Utils.isEmptyString(boothNo)) {
 				 	  	   		sql = sql.replace("FILTER_PARAMETER", "a.vchBoothNo="+sqlLiteral(boothNo));
@@ -845,8 +846,9 @@ public class DataManager {
 		}
 		
 		List<Exhibitor> resultList = new ArrayList<Exhibitor>();
-		// This method opens its own database and closes it in the finally block. Unlike the other
-		// queries, it does not load the default language first.
+		// This method opens its own database and closes it in the finally block. Like the other
+		// queries, it loads the default language first.
+		loadDefaultLanguage(context);
 		SQLiteDatabase database = getDatabase(context);
 		if(database == null)
 			return resultList;

@@ -843,7 +843,7 @@ public class MapFragment extends BaseFragment implements ComponentCallbacks2, Ma
                         }
                     });
                 } catch (Exception e) {
-                    Log.e(Facility.class.getSimpleName(), e.getMessage());
+                    Log.e(Facility.class.getSimpleName(), String.valueOf(e.getMessage()));
                 }
             }
         }

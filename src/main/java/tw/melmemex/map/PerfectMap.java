@@ -632,10 +632,17 @@ public class PerfectMap {
                                     String zipFilePath = tempDownLoadFolderPath + "/temp.zip";
                                     // write response body to local zip
                                     FileOutputStream output = new FileOutputStream(zipFilePath);
-                                    // The whole body is read into memory before it is written out.
-                                    output.write(response.body().bytes());
-                                    output.flush();
-                                    output.close();
+                                    try {
+                                        // The whole body is read into memory before it is written out.
+                                        output.write(response.body().bytes());
+                                        output.flush();
+                                    } catch (IOException e) {
+                                        // A body that breaks off is reported like a failed connection.
+                                        notifyDataManagerCallback(context, callback, new Response(Response.Status.Error, Response.ConnectFailed));
+                                        return;
+                                    } finally {
+                                        output.close();
+                                    }
 
                                     try {
                                         // open local path zip
@@ -755,18 +762,25 @@ public class PerfectMap {
                                         // Can be -1 when the server sends no length. Progress then
                                         // reports -1 as the total.
                                         long target = response.body().contentLength();
-                                        while (true) {
-                                            int read = inputStream.read(buff);
-                                            if (read == -1) {
-                                                break;
+                                        try {
+                                            while (true) {
+                                                int read = inputStream.read(buff);
+                                                if (read == -1) {
+                                                    break;
+                                                }
+                                                output.write(buff, 0, read);
+                                                downloaded += read;
+                                                notifyDownloadProgress(context, callback, downloaded, target);
                                             }
-                                            output.write(buff, 0, read);
-                                            downloaded += read;
-                                            notifyDownloadProgress(context, callback, downloaded, target);
+                                            output.flush();
+                                        } catch (IOException e) {
+                                            // A download that breaks off is reported like a failed connection.
+                                            notifyMapManagerCallback(context, building, callback, new Response(Response.Status.Error, Response.ConnectFailed));
+                                            return;
+                                        } finally {
+                                            output.close();
+                                            inputStream.close();
                                         }
-                                        output.flush();
-                                        output.close();
-                                        inputStream.close();
 
                                         try {
                                             // open local path zip

@@ -304,8 +304,8 @@ public class RouteManager {
         if (currentFloor.getFloorId().equals(startRouteItem.getFloorId())) {
             // True only for pairs after the first one. The last point already appended is then
             // popped and reused as this segment's start, so consecutive segments do not duplicate
-            // the joint point.
-            if (currentIndex - 1 > 0 && currentIndex < routeItems.size()) {
+            // the joint point. With no point appended yet there is nothing to reuse.
+            if (currentIndex - 1 > 0 && currentIndex < routeItems.size() && !routePointList.isEmpty()) {
                 isOldStart = true;
                 RoutePoint oldStartRoutePoint = routePointList.get(routePointList.size() - 1);
                 startRouteItem.setPointF(oldStartRoutePoint.getPointF());

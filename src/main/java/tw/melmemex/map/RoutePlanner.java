@@ -78,7 +78,7 @@ class RoutePlanner {
         if ((startPoint.x == endPoint.x && startPoint.y == endPoint.y)
                 || startPoint==null
                 || endPoint==null
-                || (startBoothNo!=null&&startBoothNo.equals(endBoothNo))){
+                || (!Utils.isEmptyString(startBoothNo)&&startBoothNo.equals(endBoothNo))){
             return null;
         }
 
@@ -196,7 +196,7 @@ class RoutePlanner {
 
                 // Blocks a step from the start booth straight into the end booth when the two are
                 // next to each other.
-                if (sourseSign != null && sourseSign.getBoothNo()!=null) {
+                if (sourseSign != null && !Utils.isEmptyString(sourseSign.getBoothNo())) {
                     if (sourseSign.getBoothNo().equals(startBoothNo)){
                         return null;
                     }

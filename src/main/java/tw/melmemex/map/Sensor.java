@@ -78,9 +78,9 @@ class Sensor {
         for (float delta : deltaHistory) {
             total += delta;
         }
-        // Stable means the mean capped pitch change over the last 20 samples is at least 0.8. With
+        // Stable means the mean capped pitch change over the last 20 samples is below 0.8. With
         // an empty history this divides 0 by 0, gives NaN, and the result is false.
-        stable = (total / deltaHistory.size()) >= 0.8f;
+        stable = (total / deltaHistory.size()) < 0.8f;
         return stable;
     }
 

@@ -304,6 +304,8 @@ public class MapView extends FrameLayout implements MapParent.MapParentListener 
                 longPressPending = false;
                 if(clickRunnable!=null)
                     getHandler().removeCallbacks(clickRunnable);
+                // The removed click no longer waits for a second tap.
+                waitingDoubleClick = false;
                 if(longPressRunnable!=null)
                     getHandler().removeCallbacks(longPressRunnable);
                 break;
@@ -314,6 +316,7 @@ public class MapView extends FrameLayout implements MapParent.MapParentListener 
                     longPressPending = false;
                     if(clickRunnable!=null)
                         getHandler().removeCallbacks(clickRunnable);
+                    waitingDoubleClick = false;
                     if(longPressRunnable!=null)
                         getHandler().removeCallbacks(longPressRunnable);
                     break;

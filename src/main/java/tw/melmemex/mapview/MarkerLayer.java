@@ -49,9 +49,9 @@ public class MarkerLayer extends RelativeLayout {
                             marker.getView().setPivotY(-marker.getParams().anchorY * marker.getView().getHeight());
 
                             marker.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            // The marker is recorded only here, so update and remove calls made
-                            // before the first layout are rejected or ignored.
-                            markers.add(marker);
+                            // The marker is recorded only here, so update calls made before the
+                            // first layout are rejected; one removed before it stays out.
+                            if (marker.getView().getParent() == MarkerLayer.this) markers.add(marker);
                         }
                     });
             addView(marker.getView());
@@ -80,7 +80,8 @@ public class MarkerLayer extends RelativeLayout {
     }
 
     public void removeMarker(@NonNull Marker marker) {
-        if (marker != null && markers.contains(marker)) {
+        // A marker still waiting for its first layout is removed too.
+        if (marker != null) {
             removeView(marker.getView());
             markers.remove(marker);
         }

@@ -31,43 +31,36 @@ class RouteLayer extends RelativeLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // First, find the first valid point
-        int startIndex = 0;
-        for (int i = 0; i < points.size(); ++i) {
+        // Takes the lock of setRoute and clearRoute, so the route can't change while it is drawn.
+        synchronized (RouteLayer.class) {
+            // First, find the first valid point
+            int startIndex = 0;
+            for (int i = 0; i < points.size(); ++i) {
 
-            // Start drawing from the user location point
-            if (points.get(i).getType() == RoutePoint.Type.USER) {
-                startIndex = i;
-                break;
-            }
-        }
-        for (int i = startIndex; i < points.size(); ++i) {
-            if (i + 1 < points.size()) {
-                // A jump of more than 1 in index skips this point, so gaps in the sequence are not
-                // joined by a straight segment.
-                if (points.get(i + 1).getIndex() - points.get(i).getIndex() > 1) {
-                    continue;
+                // Start drawing from the user location point
+                if (points.get(i).getType() == RoutePoint.Type.USER) {
+                    startIndex = i;
+                    break;
                 }
-
-                if (i == startIndex) {
-                    // If the start point is skipped because of a gap, no moveTo runs and the first
-                    // lineTo begins at the path origin.
+            }
+            for (int i = startIndex; i < points.size(); ++i) {
+                // A jump of more than 1 in index from the point before starts a new segment, so
+                // gaps in the sequence are not joined by a straight segment.
+                if (i == startIndex || points.get(i).getIndex() - points.get(i - 1).getIndex() > 1) {
                     path.moveTo(points.get(i).getPointF().x, points.get(i).getPointF().y);
                 } else {
                     path.lineTo(points.get(i).getPointF().x, points.get(i).getPointF().y);
                 }
-            } else {
-                path.lineTo(points.get(i).getPointF().x, points.get(i).getPointF().y);
             }
-        }
 
-        // The path is rebuilt on every draw and only reset by setRoute or clearRoute. Repeated
-        // draws therefore append the same segments again.
-        canvas.drawPath(path, paint);
+            // The path is rebuilt on every draw and only reset by setRoute or clearRoute. Repeated
+            // draws therefore append the same segments again.
+            canvas.drawPath(path, paint);
+        }
     }
 
     public void setRoute(List<RoutePoint> points, Paint paint) {
-        // The lock is on the class, so it is shared by all instances, and onDraw does not take it.
+        // The lock is on the class, so it is shared by all instances; onDraw takes it too.
         synchronized (RouteLayer.class) {
             if (paint != null) {
                 this.paint = paint;

@@ -153,21 +153,23 @@ class TileGridLayout extends GridLayout {
         setColumnCount(cols);
 
         // Calculate tile size for sum of all tiles match total map size
-        final float tileScale = (float) mapWidth / (cols * tileSize / boundScale - (size - (mapWidth * detailLevel % size)));
+        // (a last tile that is whole takes nothing away)
+        final float tileScale = (float) mapWidth / (cols * tileSize / boundScale - (size - (mapWidth * detailLevel % size)) % size);
 
         for (int row = 0; row < rows; ++row) {
             for (int col = 0; col < cols; ++col) {
 
                 // Calculate tile size
                 int height = tileSize;
-                // The last row in each band of rows / boundScale holds only the remainder height.
-                // With a non-integer quotient this test may never match.
+                // The last row in each band of rows / boundScale holds only the remainder height, or
+                // a whole tile when nothing remains. With a non-integer quotient this test may never
+                // match.
                 if ((row + 1) % (rows / boundScale) == 0) {
-                    height = (int) (mapHeight * detailLevel) % tileSize;
+                    height = ((int) (mapHeight * detailLevel) - 1) % tileSize + 1;
                 }
                 int width = tileSize;
                 if ((col + 1) % (cols / boundScale) == 0) {
-                    width = (int) (mapWidth * detailLevel) % tileSize;
+                    width = ((int) (mapWidth * detailLevel) - 1) % tileSize + 1;
                 }
 
                 final int rtop = (int) (rows / boundScale);

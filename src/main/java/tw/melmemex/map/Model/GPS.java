@@ -19,6 +19,7 @@ import tw.melmemex.map.R;
 public class GPS extends FrameLayout {
   private ImageView arrowView = null;
   private boolean headingEnabled = false;
+  private Bitmap gpsBitmap;
   private GPS(Context context, Bitmap gpsBitmap, String roundStartHexColorString, String roundEndHexColorString) {
     super(context);
     ViewGroup.LayoutParams arrowLayoutParams = new ViewGroup.LayoutParams(200, 200);
@@ -43,6 +44,7 @@ public class GPS extends FrameLayout {
     arrowView = new ImageView(context);
     arrowView.setLayoutParams(maskLayoutParams);
     arrowView.setImageBitmap(gpsBitmap);
+    this.gpsBitmap = gpsBitmap;
     this.addView(arrowView);
 
   }
@@ -72,11 +74,10 @@ public class GPS extends FrameLayout {
     if(headingEnabled != enable) {
       headingEnabled = enable;
       if(headingEnabled) {
-        // Replaces whatever bitmap was given to the constructor; turning heading off restores the
-        // default image, not a custom one.
+        // Replaces whatever bitmap was given to the constructor; turning heading off restores it.
         arrowView.setImageResource(R.drawable.perfect_map_gps_arrow);
       } else {
-        arrowView.setImageResource(R.drawable.perfect_map_gps);
+        arrowView.setImageBitmap(gpsBitmap);
       }
     }
 
