@@ -118,6 +118,12 @@ public class MapTest {
         map.onMapClick(new PointF(600, 350));
         AppStart.idleUntil(() -> false, 300);
         assertTrue(map.getMarkerList().isEmpty());
+        // a second booth tapped before the first one's marker is laid out takes its place
+        map.onMapClick(new PointF(400, 350));
+        map.onMapClick(new PointF(1000, 350));
+        AppStart.idleUntil(() -> false, 300);
+        assertEquals(1, map.getMarkerList().size());
+        assertEquals(new PointF(1000, 350), map.getMarkerList().get(0).getParams().pointF);
 
         screen.onBackPressed();
         assertEquals(View.VISIBLE, floors.getVisibility());
@@ -153,7 +159,8 @@ public class MapTest {
             at[i].x = xy[2 * i];
             at[i].y = xy[2 * i + 1];
         }
-        return MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        long now = android.os.SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
@@ -166,13 +173,21 @@ public class MapTest {
         tw.melmemex.mapview.MapView view = (tw.melmemex.mapview.MapView) ((android.view.ViewGroup) map.getView()).getChildAt(0);
 
         float x = view.getMapParent().getX();
+        float scale = map.getScale();
+        // a tap, then a drag begun at once: the next tap is a tap again, not the second of a double tap that zooms
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 300, 300));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 300, 300));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 300, 300));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 260, 300));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 200, 300));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 200, 300));
         assertEquals(x - 100, view.getMapParent().getX(), 1f);
+        AppStart.idleUntil(() -> false, 300);
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 300));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 200, 300));
+        AppStart.idleUntil(() -> false, 1000);
+        assertEquals(scale, map.getScale(), 0.01f);
 
-        float scale = map.getScale();
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 300));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 300, 300, 300));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 150, 300, 350, 300));
