@@ -39,7 +39,8 @@ public class CaptureActivity extends Activity {
             if (!CaptureActivity.this.isFinishing()) {
                 // scanningAvailable is cleared at once so a code decoded again in the next frames
                 // is not handled twice; it is set again 300 ms later unless a result was shown.
-                if (scanningAvailable && result != null) {     //防止多次掃到
+                // Codes read before the visitor has loaded are passed over.
+                if (scanningAvailable && result != null && mVisitor != null) {     //防止多次掃到
                     scanningAvailable = false;
                     barcodeScanning = false;
 
@@ -140,8 +141,6 @@ public class CaptureActivity extends Activity {
                             if (cardObject == null) {
                                 ContentValues cv = new ContentValues();
                                 cv.put("target_id", finalMapId);
-                                // mVisitor is filled asynchronously in onResume; a scan before
-                                // that finishes would fail here with a null visitor.
                                 cv.put("user_id", mVisitor.getId());
                                 cv.put("status", 1);
                                 CallDBSQLMethod.InsertDataBaseData(CaptureActivity.this, "db_name_card_collection", cv);

@@ -245,4 +245,19 @@ public class CardTest {
         scanner.resume();
         assertEquals(1, preview.getChildCount());
     }
+
+    @Test
+    public void aBadgeReadBeforeTheVisitorLoadsIsReadAgainAfter() throws Exception {
+        MainActivity home = BrowseTest.loggedInHome();
+        org.robolectric.android.util.concurrent.PausedExecutorService tasks = new org.robolectric.android.util.concurrent.PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(tasks);
+        final CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, new Intent(home, CaptureActivity.class)).setup().get();
+        String qr = encrypt(badge("SI2017", "1001"), capture.key);
+        scan(capture, qr);
+        assertNull(CallDBSQLMethod.getCardListData(home));
+        tasks.runAll();
+        AppStart.idleUntil(() -> capture.mVisitor != null, 5000);
+        scan(capture, qr);
+        assertEquals("1001", CallDBSQLMethod.getCardListData(home).get(0).getId());
+    }
 }
