@@ -195,7 +195,7 @@ public class MapActivity extends ParentActivity implements LocationManager.OnRan
     /**
      * From the floor view of the list, or while a map is shown, back returns to the list when
      * there is more than one map; otherwise it closes the activity. When the list is visible in
-     * the building view, back does nothing.
+     * the building view, back closes the activity.
      */
     private void backAction(){
         if(mapList != null && mapList.getVisibility() == View.VISIBLE){
@@ -206,6 +206,8 @@ public class MapActivity extends ParentActivity implements LocationManager.OnRan
                 }else{
                     finish();
                 }
+            }else{
+                finish();
             }
         }else{
             if(checkSingleMap() == false){

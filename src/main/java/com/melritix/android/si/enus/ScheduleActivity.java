@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -266,8 +267,8 @@ public class ScheduleActivity extends ParentActivity {
             public void onPostExecution(ArrayList<ScheduleObject> result) {
                 if(result!=null){
                     // Start times are expected as yyyyMMddHHmm; "00" is appended for the seconds,
-                    // so "201805201430" parses as 2018-05-20 14:30:00. If either value fails to
-                    // parse, the pair compares as equal and keeps its relative order.
+                    // so "201805201430" parses as 2018-05-20 14:30:00. A value that fails to parse
+                    // sorts after every one that parses.
                     Collections.sort(result, new Comparator<ScheduleObject>() {
                         @Override
                         public int compare(ScheduleObject s1, ScheduleObject s2) {
@@ -278,10 +279,13 @@ public class ScheduleActivity extends ParentActivity {
                                 // shared between threads.
                                 SimpleDateFormat dateFormat=new SimpleDateFormat("yyyyMMddHHmmss");
                                 String START_TIME_1=s1.getStartTime()+"00";
-                                Date startDate1=dateFormat.parse(START_TIME_1);
+                                Date startDate1=dateFormat.parse(START_TIME_1, new ParsePosition(0));
                                 String START_TIME_2=s2.getStartTime()+"00";
-                                Date startDate2=dateFormat.parse(START_TIME_2);
-                                result=startDate1.compareTo(startDate2);
+                                Date startDate2=dateFormat.parse(START_TIME_2, new ParsePosition(0));
+                                if(startDate1==null || startDate2==null)
+                                    result=(startDate1==null ? 1 : 0)-(startDate2==null ? 1 : 0);
+                                else
+                                    result=startDate1.compareTo(startDate2);
 
                             }catch (Exception e){
 

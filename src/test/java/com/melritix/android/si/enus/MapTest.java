@@ -137,6 +137,11 @@ public class MapTest {
         map.onMapClick(new PointF(400, 350));
         AppStart.idleUntil(() -> map.getMarkerList().size() == 1, 5000);
         assertTrue(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString().contains("Crane Optics(B201)"));
+        // back from the map shows the list, back from the list leaves the screen
+        screen.onBackPressed();
+        assertEquals(View.VISIBLE, floors.getVisibility());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
