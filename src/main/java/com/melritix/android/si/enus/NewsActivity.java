@@ -1,6 +1,7 @@
 package com.melritix.android.si.enus;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -82,7 +83,12 @@ public class NewsActivity extends ParentActivity implements AdvancedWebView.List
                         view.loadUrl(url);
                     } else {
                         Intent intentNews = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intentNews);
+                        // a link that no app opens is left alone
+                        try {
+                            startActivity(intentNews);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                     return true;
                 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -681,13 +682,17 @@ public class ScheduleContentActivity extends ParentActivity implements AdvancedW
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Only the content URL loads inside the WebView. Every other link is handed to an
-                // external viewer.
+                // external viewer; a link that no app opens is left alone.
                 if( url.equals(contentUrl)){
                     view.loadUrl(url);
                 }
                 else {
                     Intent a = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(a);
+                    try {
+                        startActivity(a);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 return true;
             }

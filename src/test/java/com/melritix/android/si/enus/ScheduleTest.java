@@ -113,6 +113,11 @@ public class ScheduleTest {
         AppStart.idleUntil(() -> false, 1500);
         TextView time = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.time);
         assertEquals("The event starts at 10:00.", time.getText().toString());
+
+        // a link in the event's text that no app on the device opens
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Shadows.shadowOf(intro).getWebViewClient().shouldOverrideUrlLoading(intro, "mailto:info@show.example");
+        assertFalse(opening.isFinishing());
     }
 
     @Test
