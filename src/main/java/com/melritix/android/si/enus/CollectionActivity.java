@@ -129,6 +129,10 @@ public class CollectionActivity extends ParentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The sync's progress dialog is only hidden after a run, so it is dismissed here.
+        if (mProgress != null) {
+            mProgress.dismiss();
+        }
         // The receiver is registered in onResume, so it may or may not be registered when the
         // activity is destroyed. The exception is swallowed so that teardown always finishes.
         try {

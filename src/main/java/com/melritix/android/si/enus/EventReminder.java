@@ -57,6 +57,8 @@ public class EventReminder extends BroadcastReceiver {
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);
+        // The PendingIntent itself is cancelled too, so checkIsSetAlarm reports no alarm.
+        sender.cancel();
     }
 
     public static boolean checkIsSetAlarm(Context context) {

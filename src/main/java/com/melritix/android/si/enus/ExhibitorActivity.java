@@ -715,6 +715,8 @@ public class ExhibitorActivity extends ParentActivity {
 					public void onPostExecution(boolean result) {
 						updateCollectionFromDB();
 						view.setEnabled(true);
+						// Nothing was stored: no message and no refresh.
+						if (!result) return;
 						// collect is the state before the click, so true means the item was just
 						// removed.
 						if (collect) {
@@ -723,7 +725,6 @@ public class ExhibitorActivity extends ParentActivity {
 						} else {
 							Utils.customToast(ExhibitorActivity.this, R.string.add_to_collection, Toast.LENGTH_SHORT);
 						}
-						// Sends this broadcast even when the update failed.
 						sendBroadcast(new Intent("action_refresh_exhibitor_list"));
 					}
 				}, collect).execute();

@@ -342,6 +342,8 @@ public class ProductActivity extends ParentActivity{
 					    updateCollectionFromDB();
 
 						view.setEnabled(true);
+						// Nothing was stored: no message and no refresh.
+						if (!success) return;
 						// collect is the state before the tap, so true means the product was just
 						// removed.
 						if (collect) {

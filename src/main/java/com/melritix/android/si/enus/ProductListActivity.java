@@ -238,8 +238,8 @@ public class ProductListActivity extends ParentActivity {
             try {
                 output = CallDBSQLMethod.getProductListData(mContext);
             } catch (Exception e) {
-                // Cancelling means onCancelled runs instead of onPostExecute, so the callback is
-                // not called and the empty-state text is not shown on failure.
+                // Cancelling means onCancelled runs instead of onPostExecute; it hands on no
+                // products, so the empty-state text is shown.
                 cancel(true);
             }
 
@@ -262,6 +262,8 @@ public class ProductListActivity extends ParentActivity {
         @Override
         protected void onCancelled() {
             closeProgressDialog();
+            if (postExecution != null)
+                postExecution.onPostExecution(null);
         }
     }
 

@@ -165,6 +165,10 @@ public class PushNotificationContent extends ParentActivity {
         @Override
         protected void onCancelled() {
             closeProgressDialog();
+            // A failed read is handed on as no message.
+            if (postExecution != null) {
+                postExecution.onPostExecution(null);
+            }
         }
     }
 }

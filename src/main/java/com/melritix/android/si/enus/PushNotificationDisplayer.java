@@ -150,8 +150,8 @@ public class PushNotificationDisplayer extends ParentActivity {
                 pushNotificationList = CallDBSQLMethod.getPushNotificationList(mContext);
             } catch (Exception e) {
                 e.printStackTrace();
-                // After cancel(true) only onCancelled runs, so the activity stays open behind the
-                // closed progress dialog rather than finishing.
+                // After cancel(true) only onCancelled runs; it hands on no list, so the activity
+                // finishes as it does for an empty one.
                 cancel(true);
             }
             return pushNotificationList;
@@ -174,6 +174,9 @@ public class PushNotificationDisplayer extends ParentActivity {
         @Override
         protected void onCancelled() {
             closeProgressDialog();
+            if (postExecution != null) {
+                postExecution.onPostExecution(null);
+            }
         }
     }
 }

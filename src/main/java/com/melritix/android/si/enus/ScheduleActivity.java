@@ -358,6 +358,10 @@ public class ScheduleActivity extends ParentActivity {
         @Override
         protected void onCancelled() {
             closeProgressDialog();
+            // A failed read is handed on as no events.
+            if (postExecution != null) {
+                postExecution.onPostExecution(null);
+            }
         }
     }
 

@@ -835,6 +835,10 @@ public class ScheduleContentActivity extends ParentActivity implements AdvancedW
 
         @Override
         protected void onCancelled() {
+            // A failed read is handed on as no event, which closes the screen.
+            if(postExecution != null){
+                postExecution.onPostExecution(null);
+            }
         }
     }
 
