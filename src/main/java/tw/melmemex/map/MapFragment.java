@@ -453,6 +453,8 @@ public class MapFragment extends BaseFragment implements ComponentCallbacks2, Ma
             final PointF startValue = coorTrans_container2map(new PointF(getView().getWidth()/2, getView().getHeight()/2));
             final float deltaValueX = mapPoint.x - startValue.x;
             final float deltaValueY = mapPoint.y - startValue.y;
+            // a centring still running gives way to this one
+            if (centerAnimator != null) centerAnimator.cancel();
             centerAnimator = ObjectAnimator.ofFloat(mapView, "", 0, 1);
             centerAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -605,6 +607,8 @@ public class MapFragment extends BaseFragment implements ComponentCallbacks2, Ma
 
                     // The empty property name makes ObjectAnimator act as a plain 0..1 value
                     // animator; the real work is in the update listener.
+                    // a move still running gives way to this one
+                    if (positionAnimator != null) positionAnimator.cancel();
                     positionAnimator = ObjectAnimator.ofFloat(mapView, "", 0, 1);
                     positionAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override

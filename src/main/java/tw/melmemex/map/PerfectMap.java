@@ -295,17 +295,17 @@ public class PerfectMap {
                 try {
                     // An asset path containing folders would need those folders under appDataPath
                     // for the FileOutputStream to open.
-                    InputStream myInput = context.getAssets().open(appPair.second);
                     File appZipFile = new File(appDataPath, appPair.second);
-                    OutputStream myOutput = new FileOutputStream(appZipFile);
-                    byte[] buffer = new byte[4096];
-                    int length;
-                    while ((length = myInput.read(buffer)) != -1){
-                        myOutput.write(buffer, 0, length);
+                    // Both streams are closed however the copy ends.
+                    try (InputStream myInput = context.getAssets().open(appPair.second);
+                         OutputStream myOutput = new FileOutputStream(appZipFile)) {
+                        byte[] buffer = new byte[4096];
+                        int length;
+                        while ((length = myInput.read(buffer)) != -1){
+                            myOutput.write(buffer, 0, length);
+                        }
+                        myOutput.flush();
                     }
-                    myOutput.flush();
-                    myOutput.close();
-                    myInput.close();
 
                     //======================================= open and check preload.zip valid ========================================
                     ZipFile zipFile = new ZipFile(appZipFile);

@@ -567,7 +567,7 @@ public class RouteManager {
                                         }
 
                                         float tempDistance = distance(startRouteItem.getPointF(), movingFacility.getPointF());
-                                        if (minDistance == 0 || tempDistance < minDistance) {
+                                        if (minDistanceMovingFacility == null || tempDistance < minDistance) {
                                             minDistance = tempDistance;
                                             minDistanceMovingFacility = movingFacility;
                                         }

@@ -116,7 +116,8 @@ class Sensor {
         synchronized (Sensor.class) {
             float[] values = new float[3];
             float[] R = new float[9];
-            SensorManager.getRotationMatrix(R, null, gravity, geomagnetic);
+            // Without a matrix (both sensors not yet reported) there is no heading to add.
+            if (!SensorManager.getRotationMatrix(R, null, gravity, geomagnetic)) return;
             SensorManager.getOrientation(R, values);
 
             //convert radians to degrees

@@ -300,6 +300,12 @@ public class MapView extends FrameLayout implements MapParent.MapParentListener 
                 getHandler().postDelayed(longPressRunnable,longPressTimeout);
                 break;
 
+            case MotionEvent.ACTION_CANCEL: // an aborted gesture neither clicks nor long-presses
+                longPressPending = false;
+                if(longPressRunnable!=null)
+                    getHandler().removeCallbacks(longPressRunnable);
+                break;
+
             case MotionEvent.ACTION_POINTER_DOWN: //移動中下按第二隻手指
                 longPressPending = false;
                 if(clickRunnable!=null)

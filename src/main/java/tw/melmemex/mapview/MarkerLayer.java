@@ -27,9 +27,9 @@ public class MarkerLayer extends RelativeLayout {
     }
 
     public void addMarker(@NonNull final Marker marker) {
-        // A second call made before the first layout finishes passes this check and registers
-        // another listener.
-        if (marker != null && !markers.contains(marker)) {
+        // A second call made before the first layout finishes finds the view already added and
+        // does nothing.
+        if (marker != null && !markers.contains(marker) && marker.getView().getParent() == null) {
             marker.getView().getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override

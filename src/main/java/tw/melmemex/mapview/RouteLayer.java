@@ -66,8 +66,8 @@ class RouteLayer extends RelativeLayout {
                 this.paint = paint;
             }
             if (points != null) {
-                // The caller's list is kept, not copied, so clearRoute will clear that list too.
-                this.points = points;
+                // The caller's list is copied, so clearRoute leaves that list alone.
+                this.points = new ArrayList<>(points);
             }
             if (path != null) {
                 path.reset();

@@ -42,7 +42,7 @@ public class BitmapCache {
   }
 
   private void removeBitmap(String key) {
-    if(getBitmap(key) == null) {
+    if(getBitmap(key) != null) {
       instance.cache.remove(key);
     }
   }

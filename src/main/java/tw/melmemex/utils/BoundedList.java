@@ -18,7 +18,7 @@ public class BoundedList<T> extends ArrayList<T> {
   public boolean add(T object) {
     boolean isAdded = false;
     // A capacity of 0 or less still keeps one element, since removal happens before every add.
-    if(size() >= capacity) {
+    if(size() >= capacity && size() > 0) {
       remove(0);
     }
     isAdded = super.add(object);

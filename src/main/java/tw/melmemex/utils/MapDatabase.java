@@ -132,8 +132,12 @@ public class MapDatabase {
       sqLiteDatabase = MapDatabase.openDatabase(context, buildingID);
     }
     if(sqLiteDatabase != null) {
-      dataList = MapDatabase.query(sqLiteDatabase, sql);
-      sqLiteDatabase.close();
+      // closed however the query ends
+      try {
+        dataList = MapDatabase.query(sqLiteDatabase, sql);
+      } finally {
+        sqLiteDatabase.close();
+      }
     }
     return dataList;
   }
