@@ -1338,21 +1338,18 @@ public class CollectionActivity extends ParentActivity {
                     // Deleted events are included so that a cancelled copy of an entry is detected
                     // and not treated as free. The list is fetched again for every entry, page by
                     // page, so events inserted earlier in the same loop are visible to later entries.
-                    Events events = mService.events().list("primary")
-                            .setShowDeleted(true)
-                            .setOrderBy("startTime")
-                            .setSingleEvents(true)
-                            .execute();
-                    List<Event> items = events.getItems();
-                    while (events.getNextPageToken() != null) {
-                        events = mService.events().list("primary")
+                    List<Event> items = new ArrayList<>();
+                    String pageToken = null;
+                    do {
+                        Events events = mService.events().list("primary")
                                 .setShowDeleted(true)
                                 .setOrderBy("startTime")
                                 .setSingleEvents(true)
-                                .setPageToken(events.getNextPageToken())
+                                .setPageToken(pageToken)
                                 .execute();
                         items.addAll(events.getItems());
-                    }
+                        pageToken = events.getNextPageToken();
+                    } while (pageToken != null);
                     // Both flags are reset for each entry, so the result for one entry never
                     // carries into the next.
                     isDuplicate=0; //reset

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -190,9 +191,10 @@ public class ParentActivity extends AppCompatActivity {
                             Log.i(TAG,"deleteCollectionRecord");
                             // Deletes only the rows that were sent, so records written since the
                             // read above wait for the next upload.
+                            SQLiteDatabase db = CallDBSQLMethod.getDBHelperInstance(context).getWritableDatabase();
                             for (int i = 0; i < record.length(); i++) {
                                 JSONObject sent = record.getJSONObject(i);
-                                CallDBSQLMethod.getDBHelperInstance(context).getWritableDatabase().delete("db_name_collection_record",
+                                db.delete("db_name_collection_record",
                                         "user_id = ? and target_id = ? and time = ? and status = ?", new String[]{sent.getString("user_id"),
                                         sent.getString("target_id"), sent.getString("time"), String.valueOf(sent.getInt("status"))});
                             }
@@ -219,9 +221,10 @@ public class ParentActivity extends AppCompatActivity {
                             cv.put("status", 0);
                             // Marks only the sent cards as uploaded, each with the note it was sent
                             // with, so a note changed since the read is sent next time.
+                            SQLiteDatabase db = CallDBSQLMethod.getDBHelperInstance(context).getWritableDatabase();
                             for (int i = 0; i < cardList.length(); i++) {
                                 JSONObject sent = cardList.getJSONObject(i);
-                                CallDBSQLMethod.getDBHelperInstance(context).getWritableDatabase().update("db_name_card_collection", cv,
+                                db.update("db_name_card_collection", cv,
                                         "status = 1 and target_id = ? and user_id = ? and ifnull(note, '') = ?", new String[]{
                                         sent.getString("target_id"), sent.getString("user_id"), sent.getString("note")});
                             }
