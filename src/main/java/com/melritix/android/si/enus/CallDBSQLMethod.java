@@ -417,13 +417,13 @@ public class CallDBSQLMethod {
 							.getColumnIndex("comTel"));
 					String fax = cursor.getString(cursor
 							.getColumnIndex("comFax"));
-					String addess = cursor
+					String address = cursor
 							.getString(cursor
 									.getColumnIndex("comAddress"));
 					String logo = cursor.getString(cursor
 							.getColumnIndex("logo"));
 					mExhibitor = new ExhibitorObject(id, name, boothNo,
-							showVenues, webSite, tel, fax, addess, salesContact,
+							showVenues, webSite, tel, fax, address, salesContact,
 							brandName, mainProduct, logo, showArea);
 					mExhibitorList.add(mExhibitor);
 					cursor.moveToNext();
@@ -496,7 +496,7 @@ public class CallDBSQLMethod {
 							.getColumnIndex("comTel"));
 					String fax = cursor.getString(cursor
 							.getColumnIndex("comFax"));
-					String addess = cursor
+					String address = cursor
 							.getString(cursor
 									.getColumnIndex("comAddress"));
 					String logo = cursor.getString(cursor
@@ -516,7 +516,7 @@ public class CallDBSQLMethod {
 						// Any other filter type is an exhibitor row, built with its name, country
 						// and area filter ids.
 						mExhibitor = new ExhibitorObject(id, name, boothNo,
-								showVenues, webSite, tel, fax, addess,
+								showVenues, webSite, tel, fax, address,
 								salesContact, brandName, mainProduct, logo,
 								showArea, nameId, countryId, areaId);
 					}
@@ -815,13 +815,13 @@ public class CallDBSQLMethod {
 							.getColumnIndex("comTel"));
 					String fax = cursor.getString(cursor
 							.getColumnIndex("comFax"));
-					String addess = cursor
+					String address = cursor
 							.getString(cursor
 									.getColumnIndex("comAddress"));
 					String logo = cursor.getString(cursor
 							.getColumnIndex("logo"));
 					mExhibitor = new ExhibitorObject(id, name, boothNo,
-							showVenues, webSite, tel, fax, addess, salesContact,
+							showVenues, webSite, tel, fax, address, salesContact,
 							brandName, mainProduct, logo, showArea, nameId,
 							countryId, areaId);
 					cursor.moveToNext();
@@ -888,13 +888,13 @@ public class CallDBSQLMethod {
 							.getColumnIndex("comTel"));
 					String fax = cursor.getString(cursor
 							.getColumnIndex("comFax"));
-					String addess = cursor
+					String address = cursor
 							.getString(cursor
 									.getColumnIndex("comAddress"));
 					String logo = cursor.getString(cursor
 							.getColumnIndex("logo"));
 					mExhibitor = new ExhibitorObject(id, name, boothNo,
-							showVenues, webSite, tel, fax, addess, salesContact,
+							showVenues, webSite, tel, fax, address, salesContact,
 							brandName, mainProduct, logo, showArea, nameId,
 							countryId, areaId);
 					cursor.moveToNext();

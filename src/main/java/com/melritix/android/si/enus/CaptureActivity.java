@@ -50,7 +50,7 @@ public class CaptureActivity extends Activity {
                     if (resultMessage != null && resultMessage.length() > 0) {
                         String ivParameter;
                         boolean archive = false;
-                        String fTargetId = null;
+                        String targetId = null;
                         // the last 16 characters are the IV, the rest is the Base64 cipher text
                         try {
                             // Input shorter than 16 characters makes substring throw; the catch
@@ -124,7 +124,7 @@ public class CaptureActivity extends Activity {
                             if (showIdYear.equals("SI2017")) {
                                 archive = true;
                                 if (id.length() > 0) {
-                                    fTargetId = id;
+                                    targetId = id;
                                 } else {
                                     archive = false;
                                 }
@@ -133,27 +133,27 @@ public class CaptureActivity extends Activity {
                         if(archive){
                             showingTheResult = true;
 
-                            final String finalMapId = fTargetId;
+                            final String fTargetId = targetId;
                             //Check Duplicate
-                            CardObject cardObject = CallDBSQLMethod.getCardData(CaptureActivity.this, finalMapId);
+                            CardObject cardObject = CallDBSQLMethod.getCardData(CaptureActivity.this, fTargetId);
                             // A null result means the card is not stored yet, so it is inserted;
                             // either way the detail page for that id opens and this screen closes.
                             if (cardObject == null) {
                                 ContentValues cv = new ContentValues();
-                                cv.put("target_id", finalMapId);
+                                cv.put("target_id", fTargetId);
                                 cv.put("user_id", mVisitor.getId());
                                 cv.put("status", 1);
                                 CallDBSQLMethod.InsertDataBaseData(CaptureActivity.this, "db_name_card_collection", cv);
 
                                 Utils.customToast(CaptureActivity.this, R.string.add_to_contact_info, Toast.LENGTH_SHORT);
                                 Intent detail = new Intent(CaptureActivity.this, CardDetailActivity.class);
-                                detail.putExtra("target_id", finalMapId);
+                                detail.putExtra("target_id", fTargetId);
                                 startActivity(detail);
                                 finish();
                             } else {
                                 Utils.customToast(CaptureActivity.this, R.string.duplicate_collection, Toast.LENGTH_SHORT);
                                 Intent detail = new Intent(CaptureActivity.this, CardDetailActivity.class);
-                                detail.putExtra("target_id", finalMapId);
+                                detail.putExtra("target_id", fTargetId);
                                 startActivity(detail);
                                 finish();
                             }

@@ -17,15 +17,15 @@ public class CardObject {
 
     private Context mContext;
 
-    public CardObject(Context context, String target, String n, String o, String e, String c, String no, boolean isCard){
+    public CardObject(Context context, String target, String name, String organization, String email, String country, String note, boolean isCard){
         mContext = context;
         this.id = dataCheck(target);
-        this.name = dataCheck(n);
-        this.organization = dataCheck(o);
-        this.email = dataCheck(e);
-        this.country = dataCheck(c);
+        this.name = dataCheck(name);
+        this.organization = dataCheck(organization);
+        this.email = dataCheck(email);
+        this.country = dataCheck(country);
         // The note is stored as given, not checked, so it may be null or empty.
-        this.note = no;
+        this.note = note;
         this.isCard = isCard;
     }
 

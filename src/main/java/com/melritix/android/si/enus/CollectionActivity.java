@@ -24,6 +24,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -207,7 +208,7 @@ public class CollectionActivity extends ParentActivity {
                     setInsertFromApi();
                 }
                 else {
-                    Utils.customToast(CollectionActivity.this, R.string.no_event_for_sync, 0);
+                    Utils.customToast(CollectionActivity.this, R.string.no_event_for_sync, Toast.LENGTH_SHORT);
                 }
                 v.setEnabled(true);
             }
@@ -1114,7 +1115,7 @@ public class CollectionActivity extends ParentActivity {
             chooseAccount();
         }
         else if (! isDeviceOnline()) {
-            Utils.customToast(CollectionActivity.this, R.string.network_error_message, 0);
+            Utils.customToast(CollectionActivity.this, R.string.network_error_message, Toast.LENGTH_SHORT);
         }
         else {
             // The schedule adapter must exist here. The sync button only reaches this method after
@@ -1154,7 +1155,7 @@ public class CollectionActivity extends ParentActivity {
         switch(requestCode) {
             case REQUEST_GOOGLE_PLAY_SERVICES:
                 if (resultCode != RESULT_OK) {
-                    Utils.customToast(CollectionActivity.this, R.string.google_play_service_notify, 0);
+                    Utils.customToast(CollectionActivity.this, R.string.google_play_service_notify, Toast.LENGTH_SHORT);
                 }
                 else {
                     setInsertFromApi();
@@ -1403,9 +1404,9 @@ public class CollectionActivity extends ParentActivity {
             // An empty or null result is treated as a server error. setDataToApi always returns
             // the hint string, so in practice this branch depends on that string being non-empty.
             if (output == null || output.length() == 0) {
-                Utils.customToast(CollectionActivity.this, R.string.message_server_error, 0);
+                Utils.customToast(CollectionActivity.this, R.string.message_server_error, Toast.LENGTH_SHORT);
             } else {
-                Utils.customToast(CollectionActivity.this, output, 1);
+                Utils.customToast(CollectionActivity.this, output, Toast.LENGTH_LONG);
             }
         }
 
@@ -1429,7 +1430,7 @@ public class CollectionActivity extends ParentActivity {
                 } else {
                     if(mLastError.getCause()!=null) Log.e("G_Calendar","The following error occurred: " + mLastError.getCause().getMessage());
                 }
-                Utils.customToast(CollectionActivity.this, R.string.message_server_error, 0);
+                Utils.customToast(CollectionActivity.this, R.string.message_server_error, Toast.LENGTH_SHORT);
             }
         }
     }

@@ -618,7 +618,7 @@ public class ExhibitorListActivity extends ParentActivity {
             // Name headers are shown only as section labels, so they cannot be clicked. Country
             // and area headers stay enabled because tapping them opens their content. The size
             // check keeps a stale position from throwing.
-            if (displayList.size() > position && displayList.get(position).getFilterType() == 0)
+            if (displayList.size() > position && displayList.get(position).getFilterType() == FILTER_TYPE_NAME)
                 return false;
             else
                 return super.isEnabled(position);

@@ -38,8 +38,8 @@ public class FireBaseTokenService extends FirebaseInstanceIdService {
                 // id.
                 post.add(new BasicNameValuePair("device_id", getUniqueID()));
                 post.add(new BasicNameValuePair("client_os", "android"));
-                String temp = "https://events.example/showapp/api/fcmToken/update";
-                String re = InternetHandler.sendPostDataToInternetUrl(post, temp, getApplicationContext());
+                String url = "https://events.example/showapp/api/fcmToken/update";
+                String re = InternetHandler.sendPostDataToInternetUrl(post, url, getApplicationContext());
                 Log.e("Token Update", re);
             }
         }).start();

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -498,7 +499,7 @@ public class LoginActivity extends ParentActivity {
                                                 break;
                                         }
 
-                                        Utils.customToast(LoginActivity.this, message, 0);
+                                        Utils.customToast(LoginActivity.this, message, Toast.LENGTH_SHORT);
 
                                         if(returnSuccess){
                                             setResult(RESULT_OK);
@@ -512,14 +513,14 @@ public class LoginActivity extends ParentActivity {
                                 // This catches both unparsable responses (including a null or
                                 // empty one after the retries run out) and missing JSON fields.
                                 e.printStackTrace();
-                                Utils.customToast(LoginActivity.this, R.string.network_error_message, 0);
+                                Utils.customToast(LoginActivity.this, R.string.network_error_message, Toast.LENGTH_SHORT);
                             }
                         }
                     };
 
                     sendLoginRequest(onDataObtain, params, retry);
                 }else{
-                    Utils.customToast(LoginActivity.this, R.string.message_empty_account_and_password, 0);
+                    Utils.customToast(LoginActivity.this, R.string.message_empty_account_and_password, Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -626,7 +627,7 @@ public class LoginActivity extends ParentActivity {
                                                             break;
                                                     }
 
-                                                    Utils.customToast(LoginActivity.this, message, 0);
+                                                    Utils.customToast(LoginActivity.this, message, Toast.LENGTH_SHORT);
 
                                                     if (returnSuccess) {
                                                         setResult(RESULT_OK);
@@ -636,7 +637,7 @@ public class LoginActivity extends ParentActivity {
                                             });
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            Utils.customToast(LoginActivity.this, R.string.network_error_message, 0);
+                                            Utils.customToast(LoginActivity.this, R.string.network_error_message, Toast.LENGTH_SHORT);
                                         }
 
                                     }
@@ -650,20 +651,20 @@ public class LoginActivity extends ParentActivity {
 
 
                             }else{
-                                Utils.customToast(LoginActivity.this, R.string.message_password_confirm_not_match, 0);
+                                Utils.customToast(LoginActivity.this, R.string.message_password_confirm_not_match, Toast.LENGTH_SHORT);
                             }
                         }else{
-                            Utils.customToast(LoginActivity.this, R.string.message_password_form, 0);
+                            Utils.customToast(LoginActivity.this, R.string.message_password_form, Toast.LENGTH_SHORT);
                         }
 
 
                     }else{
-                        Utils.customToast(LoginActivity.this, R.string.message_account_form, 0);
+                        Utils.customToast(LoginActivity.this, R.string.message_account_form, Toast.LENGTH_SHORT);
                     }
 
 
                 }else{
-                    Utils.customToast(LoginActivity.this, R.string.message_empty_account_and_password, 0);
+                    Utils.customToast(LoginActivity.this, R.string.message_empty_account_and_password, Toast.LENGTH_SHORT);
                 }
 
             }

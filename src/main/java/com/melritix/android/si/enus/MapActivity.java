@@ -320,9 +320,8 @@ public class MapActivity extends ParentActivity implements LocationManager.OnRan
                 result = true;
 
                 // The adapter keeps this same list object as its displayList, and its filters
-                // clear and refill it in place. Indexing fMapList by the clicked position
+                // clear and refill it in place. Indexing list by the clicked position
                 // therefore stays in step with what the ListView shows.
-                final ArrayList<MapListCell> fMapList = list;
 
                 MapListAdapter adapter = new MapListAdapter(MapActivity.this, list);
                 mapList.setAdapter(adapter);
@@ -330,7 +329,7 @@ public class MapActivity extends ParentActivity implements LocationManager.OnRan
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                        MapListCell mapListCell = fMapList.get(position);
+                        MapListCell mapListCell = list.get(position);
                         final Building building = mapListCell.building;
                         final Floor floor = mapListCell.floor;
 
@@ -540,12 +539,11 @@ public class MapActivity extends ParentActivity implements LocationManager.OnRan
 
 
 
-                            final PointF fMarkerPoint = markerPoint;
 
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    myMap.moveToCenter(fMarkerPoint, 500);
+                                    myMap.moveToCenter(markerPoint, 500);
                                 }
                             },500);
                         }
@@ -612,12 +610,11 @@ public class MapActivity extends ParentActivity implements LocationManager.OnRan
 
                     myMap.setScale(myMap.getMaxScale());
 
-                    final PointF fMarkerPoint = markerPoint;
 
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            myMap.moveToCenter(fMarkerPoint, 500);
+                            myMap.moveToCenter(markerPoint, 500);
                         }
                     },500);
 
@@ -721,7 +718,7 @@ public class MapActivity extends ParentActivity implements LocationManager.OnRan
         if (pointF != null && pointList != null) {
 
 
-            boolean protected_result = false;
+            boolean inside = false;
 
             // Reads index 0 without a size check, so callers must pass a non-empty list;
             // getExhibitor only calls this when the size is above 0.
@@ -761,15 +758,15 @@ public class MapActivity extends ParentActivity implements LocationManager.OnRan
                     // crosses the ray at x=10, and 5<10 toggles once. The left edge crosses at
                     // x=0, and 5<0 does not toggle. One toggle means inside.
                     if (((pointList.get(i).y > pointF.y) != (pointList.get(j).y > pointF.y)) && (pointF.x < (pointList.get(j).x - pointList.get(i).x) * (pointF.y - pointList.get(i).y) / (pointList.get(j).y - pointList.get(i).y) + pointList.get(i).x)) {
-                        if(!protected_result) {
-                            protected_result = true;
+                        if(!inside) {
+                            inside = true;
                         } else {
-                            protected_result = false;
+                            inside = false;
                         }
                     }
                 }
 
-                match = protected_result;
+                match = inside;
             }
         }
 

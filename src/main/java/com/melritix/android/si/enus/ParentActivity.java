@@ -322,7 +322,7 @@ public class ParentActivity extends AppCompatActivity {
         Button positiveBtn = (Button) v.findViewById(R.id.positive);
         positiveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (settingDialog != null)
                     settingDialog.cancel();
             }

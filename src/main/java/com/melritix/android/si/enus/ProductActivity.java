@@ -406,7 +406,7 @@ public class ProductActivity extends ParentActivity{
 						ContentValues cv = new ContentValues();
 						// Integer.valueOf throws if the visitor id is not numeric; the catch below
 						// then cancels the task and returns false.
-						cv.put("user_id", Integer.valueOf(mVisitor.getId()));
+						cv.put("user_id", mVisitor.getId());
 						cv.put("target_id", mProduct.getProductId());
 						cv.put("target_name", mProduct.getName());
 						cv.put("target_type", "product");
@@ -424,7 +424,7 @@ public class ProductActivity extends ParentActivity{
 						String currentDateTime = sdf.format(new Date());
 						
 						ContentValues cv = new ContentValues();
-						cv.put("user_id", Integer.valueOf(mVisitor.getId()));
+						cv.put("user_id", mVisitor.getId());
 						cv.put("target_id", mProduct.getProductId());
 						cv.put("target_name", mProduct.getName());
 						cv.put("target_type", "product");

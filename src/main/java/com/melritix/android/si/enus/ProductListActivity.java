@@ -324,7 +324,7 @@ public class ProductListActivity extends ParentActivity {
         productListView.setAdapter(mAdapter);
         productListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 if (mAdapter != null) {
                     // Position indexes displayList, the filtered list the ListView is showing.

@@ -294,14 +294,13 @@ public class ScheduleActivity extends ParentActivity {
                         }
                     });
 
-                    final ArrayList<ScheduleObject> fList = result;
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(fList!=null && fList.size()>0){
-                                setupTab(fList);
-                                setupList(fList);
+                            if(result!=null && result.size()>0){
+                                setupTab(result);
+                                setupList(result);
                             }else{
                                 // An empty result is handled like a failed load: the date bar is
                                 // hidden and the empty-schedule message is shown.

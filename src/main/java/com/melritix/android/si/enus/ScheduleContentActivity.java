@@ -809,7 +809,7 @@ public class ScheduleContentActivity extends ParentActivity implements AdvancedW
         }
 
         @Override
-        protected ScheduleObject doInBackground(Void... arg0) {
+        protected ScheduleObject doInBackground(Void... params) {
 
             ScheduleObject scheduleObject = null;
 
@@ -867,7 +867,7 @@ public class ScheduleContentActivity extends ParentActivity implements AdvancedW
         }
 
         @Override
-        protected ArrayList<ScheduleObject> doInBackground(Void... arg0) {
+        protected ArrayList<ScheduleObject> doInBackground(Void... params) {
 
             ArrayList<ScheduleObject> list = null;
 
@@ -935,7 +935,7 @@ public class ScheduleContentActivity extends ParentActivity implements AdvancedW
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
 
             Boolean b = false;
 
@@ -997,7 +997,7 @@ public class ScheduleContentActivity extends ParentActivity implements AdvancedW
 
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
 
             Boolean b = false;
 

@@ -251,8 +251,7 @@ public class SplashScreen extends ParentActivity{
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String s = bArray.toString();
-        return s;
+        return bArray.toString();
     }
 
     // Escapes single quotes for use inside a quoted SQL literal
@@ -389,7 +388,6 @@ public class SplashScreen extends ParentActivity{
                     }
                 }
 
-                final ArrayList<ExhibitorObject> fList = list;
 
                 GetExhibitorListTask getData = new GetExhibitorListTask(this, new PostExecutionList() {
                     @Override
@@ -405,7 +403,7 @@ public class SplashScreen extends ParentActivity{
                                 CallDBSQLMethod.clearTableData(SplashScreen.this, "db_name_exhibitor_list", " filterType != '-1'");
 
                                 //insert data method
-                                for (ExhibitorObject exhibitorObject : fList) {
+                                for (ExhibitorObject exhibitorObject : list) {
                                     ContentValues cv = new ContentValues();
 
                                     cv.put("filterType", exhibitorObject.getFilterType());
@@ -466,7 +464,7 @@ public class SplashScreen extends ParentActivity{
 
                                             boolean delete = true;
 
-                                            for (ExhibitorObject newExhibitor : fList) {
+                                            for (ExhibitorObject newExhibitor : list) {
 
                                                 if (newExhibitor.getExhibitorId() != null && newExhibitor.getExhibitorId().equals(exhibitorObject.getExhibitorId())) {
                                                     delete = false;
@@ -567,17 +565,16 @@ public class SplashScreen extends ParentActivity{
                         String exhibitorId = product.getString("exhibitorID");
                         String exhibitorName = product.getString("exhibitorName");
                         String showBoots = product.getString("showBoots");
-                        String desciprtion = product.getString("description");
+                        String description = product.getString("description");
                         String specification = product.getString("specification");
                         String image = product.getString("image");
 
-                        ProductObject mProduct = new ProductObject(id, sourceIndexId, name, exhibitorId, exhibitorName, showBoots, desciprtion, specification, image);
+                        ProductObject mProduct = new ProductObject(id, sourceIndexId, name, exhibitorId, exhibitorName, showBoots, description, specification, image);
                         list.add(mProduct);
 
                     }
                 }
 
-                final ArrayList<ProductObject> fList = list;
 
                 GetProductListTask getData = new GetProductListTask(this, new PostExecutionListProduct() {
                     @Override
@@ -594,7 +591,7 @@ public class SplashScreen extends ParentActivity{
 
 
                                 //insert data method
-                                for (ProductObject productObject : fList) {
+                                for (ProductObject productObject : list) {
 
                                     ContentValues cv = new ContentValues();
                                     cv.put("id", productObject.getProductId());
@@ -643,7 +640,7 @@ public class SplashScreen extends ParentActivity{
 
                                             boolean delete = true;
 
-                                            for (ProductObject newProduct : fList) {
+                                            for (ProductObject newProduct : list) {
 
                                                 if (newProduct.getProductId() != null && newProduct.getProductId().equals(productObject.getProductId())) {
                                                     delete = false;
@@ -738,7 +735,6 @@ public class SplashScreen extends ParentActivity{
                 }
 
 
-                final ArrayList<ScheduleObject> fList = list;
 
                 GetEventListTask getData = new GetEventListTask(this, new PostExecutionListSchedule() {
                     @Override
@@ -749,7 +745,7 @@ public class SplashScreen extends ParentActivity{
                             public void run() {
 
                                 //insert data method
-                                for (ScheduleObject scheduleObject : fList) {
+                                for (ScheduleObject scheduleObject : list) {
 
                                     ContentValues cv = new ContentValues();
                                     cv.put("id", scheduleObject.getId());
@@ -791,7 +787,7 @@ public class SplashScreen extends ParentActivity{
 
                                             boolean delete = true;
 
-                                            for (ScheduleObject newSchedule : fList) {
+                                            for (ScheduleObject newSchedule : list) {
 
                                                 if (newSchedule.getId() != null && newSchedule.getId().equals(scheduleObject.getId())) {
                                                     delete = false;
