@@ -52,10 +52,10 @@ public class CameraMgr {
 	 {//开始预览  
 		 mCamera.startPreview();  
 	 }
-	 public void setAutofocasCallback(Camera.AutoFocusCallback autofocascallback)
+	 public void setAutoFocusCallback(Camera.AutoFocusCallback afc)
 	 {
-		 autoFocusCallback = autofocascallback;
-		 mCamera.autoFocus(autofocascallback);
+		 autoFocusCallback = afc;
+		 mCamera.autoFocus(afc);
 	 }
 	 public void doAutoFocus()
 	 {
