@@ -40,7 +40,7 @@ public class LocationManager implements Sensor.OnSensorHeadingListener, BeaconSc
      */
     private Handler handler = new Handler(Looper.getMainLooper());
     private Sensor sensor;
-    private BeaconScanner beaconManager;
+    private BeaconScanner beaconScanner;
     private OnRangingBeaconsUpdateListener rangingListener;
     private OnHeadingUpdateListener headingListener;
     private Position lastPosition;
@@ -93,7 +93,7 @@ public class LocationManager implements Sensor.OnSensorHeadingListener, BeaconSc
 
         this.beaconList = DataManager.getBeaconListByBuilding(context, building.getBuildingId());
 
-        beaconManager = BeaconScanner.getInstance(this.context, BleScanPeriod);
+        beaconScanner = BeaconScanner.getInstance(this.context, BleScanPeriod);
         sensor = new Sensor(this.context, this);
     }
 
@@ -104,7 +104,7 @@ public class LocationManager implements Sensor.OnSensorHeadingListener, BeaconSc
     }
 
     public boolean isBluetoothOpen() {
-        return (beaconManager != null && beaconManager.getBluetoothAdapter() != null) ? beaconManager.getBluetoothAdapter().isEnabled() : false;
+        return (beaconScanner != null && beaconScanner.getBluetoothAdapter() != null) ? beaconScanner.getBluetoothAdapter().isEnabled() : false;
     }
 
     public boolean isPosition() {
@@ -160,35 +160,35 @@ public class LocationManager implements Sensor.OnSensorHeadingListener, BeaconSc
             // off (301), then location off on M+ (302). Each one reports to the listener
             // synchronously and returns false.
             if (Utils.isEmptyString(uuid)) {
-                listener.onRangingBeaconsUpdateListener(null, null, new Response(Response.Status.Error, 303));
+                listener.onRangingBeaconsUpdateListener(null, null, new Response(Response.Status.Error, Response.NotSetUUID));
                 return false;
             }
 
             if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-                listener.onRangingBeaconsUpdateListener(null, null, new Response(Response.Status.Error, 300));
+                listener.onRangingBeaconsUpdateListener(null, null, new Response(Response.Status.Error, Response.NotSupportBle));
                 return false;
             }
 
             if (!isBluetoothOpen()) {
-                listener.onRangingBeaconsUpdateListener(null, null, new Response(Response.Status.Error, 301));
+                listener.onRangingBeaconsUpdateListener(null, null, new Response(Response.Status.Error, Response.NotOpenBluetooth));
                 return false;
             }
 
             // On M and later, with a target of M or later, BLE scan results require location to be
             // enabled.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Utils.getTargetSdkVersion(context) >= Build.VERSION_CODES.M && !Utils.isGpsEnable(context)) {
-                listener.onRangingBeaconsUpdateListener(null, null, new Response(Response.Status.Error, 302));
+                listener.onRangingBeaconsUpdateListener(null, null, new Response(Response.Status.Error, Response.NotOpenGPS));
                 return false;
             }
 
-            if (beaconManager != null) {
+            if (beaconScanner != null) {
                 rangingActive = true;
                 sensor.start();
-                beaconManager.setOnBeaconSearchListener(this);
-                beaconManager.startScan(this.uuid);
+                beaconScanner.setOnBeaconSearchListener(this);
+                beaconScanner.startScan(this.uuid);
             } else {
                 rangingActive = false;
-                listener.onRangingBeaconsUpdateListener(null, null, new Response(Response.Status.Error, 1));
+                listener.onRangingBeaconsUpdateListener(null, null, new Response(Response.Status.Error, Response.Other));
             }
 
             return rangingActive;
@@ -209,8 +209,8 @@ public class LocationManager implements Sensor.OnSensorHeadingListener, BeaconSc
             if (positionHistory != null)
                 positionHistory.clear();
 
-            if (beaconManager != null)
-                beaconManager.stopScan();
+            if (beaconScanner != null)
+                beaconScanner.stopScan();
 
             stopSensorIfIdle();
         }
@@ -252,7 +252,7 @@ public class LocationManager implements Sensor.OnSensorHeadingListener, BeaconSc
             // An empty scan reports 304 with an empty list and leaves the position history
             // untouched.
             if (searchBeaconList.size() == 0) {
-                notifyRanging(null, new ArrayList<Beacon>(), new Response(Response.Status.Error, 304));
+                notifyRanging(null, new ArrayList<Beacon>(), new Response(Response.Status.Error, Response.NotFindBeacons));
             } else {
                 List<Beacon> tmpBeaconList = new ArrayList<>();
                 for (ScannedBeacon searchBeacon : searchBeaconList) {
@@ -272,7 +272,7 @@ public class LocationManager implements Sensor.OnSensorHeadingListener, BeaconSc
                                         beacon.setGroupId(defaultGroupId);
 
                                     beacon.setRssi(searchBeacon.getRssi());
-                                    beacon.setDist(beaconManager.calculateDistance(searchBeacon.getRssi()));
+                                    beacon.setDist(beaconScanner.calculateDistance(searchBeacon.getRssi()));
 
                                     tmpBeaconList.add(beacon);
 
@@ -287,7 +287,7 @@ public class LocationManager implements Sensor.OnSensorHeadingListener, BeaconSc
                                         beacon.setGroupId(defaultGroupId);
 
                                     beacon.setRssi(searchBeacon.getRssi());
-                                    beacon.setDist(beaconManager.calculateDistance(searchBeacon.getRssi()));
+                                    beacon.setDist(beaconScanner.calculateDistance(searchBeacon.getRssi()));
 
                                     tmpBeaconList.add(beacon);
 
@@ -306,7 +306,7 @@ public class LocationManager implements Sensor.OnSensorHeadingListener, BeaconSc
     public void onSensorHeadingListener(float degree, int accuracy) {
         synchronized (headingLock) {
             if (headingListener != null)
-                headingListener.onHeadingUpdateListener(degree, accuracy, new Response(Response.Status.Ready, 0));
+                headingListener.onHeadingUpdateListener(degree, accuracy, new Response(Response.Status.Ready, Response.Ready));
         }
     }
 
@@ -333,7 +333,7 @@ public class LocationManager implements Sensor.OnSensorHeadingListener, BeaconSc
      */
     private void updatePosition(List<Beacon> now) {
         if(now.size() <= 0) {
-            notifyRanging(null, now, new Response(Response.Status.Error, 305));
+            notifyRanging(null, now, new Response(Response.Status.Error, Response.FindBeaconsAndProjectDataNotMatch));
             return ;
         }
 
@@ -381,7 +381,7 @@ public class LocationManager implements Sensor.OnSensorHeadingListener, BeaconSc
                         // and is forgotten. Beacons that reappear in the current top list are
                         // removed here and re-added from now.
                         recordData.setRssi(recordData.getRssi() - 5);
-                        recordData.setDist(beaconManager.calculateDistance(recordData.getRssi()));
+                        recordData.setDist(beaconScanner.calculateDistance(recordData.getRssi()));
                         if (recordData.getRssi() < -100) {
                             recordedBeacons.remove(i);
                             i -= 1;
@@ -553,7 +553,7 @@ public class LocationManager implements Sensor.OnSensorHeadingListener, BeaconSc
                         currentPosition.setPointF(lastPosition.getPointF());
                         currentPosition.setRadiusSize(lastPosition.getRadiusSize());
 
-                        notifyRanging(currentPosition, now, new Response(Response.Status.Ready, 0));
+                        notifyRanging(currentPosition, now, new Response(Response.Status.Ready, Response.Ready));
 
                         return ;
                     }
@@ -562,7 +562,7 @@ public class LocationManager implements Sensor.OnSensorHeadingListener, BeaconSc
         }
         // Reached when filtering empties the list or no weighted position results. Error 306 is
         // reported.
-        notifyRanging(null, now, new Response(Response.Status.Error, 306));
+        notifyRanging(null, now, new Response(Response.Status.Error, Response.CanNotFindPosition));
     }
 
     /**

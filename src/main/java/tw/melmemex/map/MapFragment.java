@@ -1026,7 +1026,7 @@ public class MapFragment extends BaseFragment implements ComponentCallbacks2, Ma
             // Error 3: no downloaded map folder for this building and language; the loader is
             // cleared so it is not re-run.
             if (!file.exists()) {
-                notifyResponse(new Response(Response.Status.Error, 3));
+                notifyResponse(new Response(Response.Status.Error, Response.ShouldDownloadBuildingDataFirst));
                 loadTask = null;
                 return;
             }
@@ -1076,14 +1076,14 @@ public class MapFragment extends BaseFragment implements ComponentCallbacks2, Ma
                     mapView.setBitmapDecoder(bitmapLoader);
 
                     mapView.setMapSize(mapWidth, mapHeight);
-                    notifyResponse(new Response(Response.Status.Ready, 0));
+                    notifyResponse(new Response(Response.Status.Ready, Response.Ready));
                 } else {
                     // Error 201: no row for this floor. Error 2 below: the loader's fields are
                     // missing.
-                    notifyResponse(new Response(Response.Status.Error, 201));
+                    notifyResponse(new Response(Response.Status.Error, Response.GetFloorDataFailed));
                 }
             } else {
-                notifyResponse(new Response(Response.Status.Error, 2));
+                notifyResponse(new Response(Response.Status.Error, Response.HaveNullParameter));
             }
             loadTask = null;
         }

@@ -73,7 +73,7 @@ public class RouteManager {
         // the caller gets error 3.
         File databaseFile = new File(context.getExternalFilesDir(null) + "/PerfectMap/" + PerfectMap.getInstance(context).getAccessKey() + "/" + building.getBuildingId() + "/PerfectMap.sqlite");
         if(!databaseFile.exists()) {
-            startRouteCallback.callback(null, new Response(Response.Status.Error, 3));
+            startRouteCallback.callback(null, new Response(Response.Status.Error, Response.ShouldDownloadBuildingDataFirst));
         } else {
             if (routeItemList == null || routeItemList.size() < 2 || startRouteCallback == null) {
                 // Reached only when the first check failed. A null callback or null list throws; a
@@ -81,7 +81,7 @@ public class RouteManager {
                 if (startRouteCallback == null || routeItemList == null || routeItemList.size() >= 2) {
                     throw new NullPointerException(errorMessage);
                 }
-                startRouteCallback.callback(null, new Response(Response.Status.Error, 400));
+                startRouteCallback.callback(null, new Response(Response.Status.Error, Response.RouteItemListSizeLess2));
             } else if (routeTask == null) {
                 // routeTask is checked again under the lock, so two callers passing the first
                 // check cannot both start a task. The loser gets 404.
@@ -94,11 +94,11 @@ public class RouteManager {
                             e.printStackTrace();
                         }
                     } else {
-                        startRouteCallback.callback(null, new Response(Response.Status.Error, 404));
+                        startRouteCallback.callback(null, new Response(Response.Status.Error, Response.LastStartRouteTaskStillRunning));
                     }
                 }
             } else {
-                startRouteCallback.callback(null, new Response(Response.Status.Error, 404));
+                startRouteCallback.callback(null, new Response(Response.Status.Error, Response.LastStartRouteTaskStillRunning));
             }
         }
     }
@@ -148,7 +148,7 @@ public class RouteManager {
             if (routeItemList.size() > 0) {
                 startRoute(routeItemList, trafficFlow, startRouteCallback);
             } else {
-                startRouteCallback.callback(null, new Response(Response.Status.Error, 402));
+                startRouteCallback.callback(null, new Response(Response.Status.Error, Response.NotFindUserPoint));
             }
         }
     }
@@ -251,7 +251,7 @@ public class RouteManager {
 
                 // minDistance stays NaN when no route point matched the floor, and NaN is passed
                 // to the callback as a float.
-                updateRouteWithPositionCallback.callback(routePointList, (float) minDistance, new Response(Response.Status.Ready, 0));
+                updateRouteWithPositionCallback.callback(routePointList, (float) minDistance, new Response(Response.Status.Ready, Response.Ready));
             }
         }
     }
@@ -510,7 +510,7 @@ public class RouteManager {
                     endRouteItem = routeItems.get(i);
 
                     if (startRouteItem == null || endRouteItem == null) {
-                        finishRoute(callback, new Response(Response.Status.Error, 2), routePointList);
+                        finishRoute(callback, new Response(Response.Status.Error, Response.HaveNullParameter), routePointList);
                         return;
                     }
 
@@ -548,7 +548,7 @@ public class RouteManager {
                         // A floor id not found in the building's floor list aborts with 406,
                         // returning the points built so far.
                         if (startFloorIndex == -1 || endFloorIndex == -1) {
-                            finishRoute(callback, new Response(Response.Status.Error, 406), routePointList);
+                            finishRoute(callback, new Response(Response.Status.Error, Response.RouteItemsNotInSameBuilding), routePointList);
                             return;
                         }
 
@@ -576,7 +576,7 @@ public class RouteManager {
 
                                 // No facility leading in the needed direction gives error 405.
                                 if (minDistanceMovingFacility == null) {
-                                    finishRoute(callback, new Response(Response.Status.Error, 405), routePointList);
+                                    finishRoute(callback, new Response(Response.Status.Error, Response.MovingFacilityNotFound), routePointList);
                                     return;
                                 } else {
                                     switch (minDistanceMovingFacility.getType()) {
@@ -605,7 +605,7 @@ public class RouteManager {
                                 }
                             }
                         } else {
-                            finishRoute(callback, new Response(Response.Status.Error, 405), routePointList);
+                            finishRoute(callback, new Response(Response.Status.Error, Response.MovingFacilityNotFound), routePointList);
                             return;
                         }
                     }
@@ -668,17 +668,17 @@ public class RouteManager {
                     }
                 }
 
-                int responseCode = 401;
+                int responseCode = Response.RouteFailed;
                 // Check route amount is correct
                 if (routePointList.size() >= 2) {
                     // This overwrites whatever types the first and last points had. Fewer than two
                     // points leaves response code 401.
                     routePointList.get(0).setType(RoutePoint.Type.START);
                     routePointList.get(routePointList.size() - 1).setType(RoutePoint.Type.END);
-                    responseCode = 0;
+                    responseCode = Response.Ready;
                 }
 
-                finishRoute(callback, new Response(responseCode == 0 ? Response.Status.Ready : Response.Status.Error, responseCode), routePointList);
+                finishRoute(callback, new Response(responseCode == Response.Ready ? Response.Status.Ready : Response.Status.Error, responseCode), routePointList);
             }
         }
     }

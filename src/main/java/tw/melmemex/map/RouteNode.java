@@ -14,24 +14,24 @@ class RouteNode {
     private String boothNo;
 
     /**
-     * The start node has no parent, so its costs stay 0. Each later node adds _G to its parent's
-     * cost, plus turnCost when the direction changes.
+     * The start node has no parent, so its costs stay 0. Each later node adds stepCost to its
+     * parent's cost, plus turnCost when the direction changes.
      */
-    public RouteNode(int _mX, int _mY,String boothNo, int _G, int _H, int _PS, int _DIR, RouteNode _P,int turnCost)
+    public RouteNode(int x, int y,String boothNo, int stepCost, int heuristic, int penalty, int direction, RouteNode parent,int turnCost)
     {
-        gridX = _mX;
-        gridY = _mY;
+        gridX = x;
+        gridY = y;
         this.boothNo = boothNo;
-        parent = _P;
-        penaltyFlag = _PS;
-        direction = _DIR;
+        this.parent = parent;
+        penaltyFlag = penalty;
+        this.direction = direction;
 
-        if(_P != null) {
-            gCost = _P.getGCost() + _G;
-            if(direction!=_P.getDirection()){
+        if(parent != null) {
+            gCost = parent.getGCost() + stepCost;
+            if(direction!=parent.getDirection()){
                 gCost = gCost + turnCost;
             }
-            hCost = _H;
+            hCost = heuristic;
             fCost = gCost + hCost;
         }
     }

@@ -151,11 +151,11 @@ class RoutePlanner {
 
     /**
      * 將計算好的 Node 加入 Open List 中
-     * @param _sign RouteNode Object which will be added into OPEN list
+     * @param node RouteNode Object which will be added into OPEN list
      */
-    private void addOpenNode(RouteNode _sign)
+    private void addOpenNode(RouteNode node)
     {
-        if (_sign != null) openList.add(_sign);
+        if (node != null) openList.add(node);
     }
 
     /**
@@ -164,7 +164,7 @@ class RoutePlanner {
      * @param _my Grid Y
      * @return 成功回傳格子，失敗回傳null
      */
-    private RouteNode createNode(int _mx, int _my,boolean _p, RouteNode sourseSign,int dir)
+    private RouteNode createNode(int _mx, int _my,boolean _p, RouteNode sourceNode,int dir)
     {
         int _ps = 0;
 
@@ -196,8 +196,8 @@ class RoutePlanner {
 
                 // Blocks a step from the start booth straight into the end booth when the two are
                 // next to each other.
-                if (sourseSign != null && !Utils.isEmptyString(sourseSign.getBoothNo())) {
-                    if (sourseSign.getBoothNo().equals(startBoothNo)){
+                if (sourceNode != null && !Utils.isEmptyString(sourceNode.getBoothNo())) {
+                    if (sourceNode.getBoothNo().equals(startBoothNo)){
                         return null;
                     }
                 }
@@ -211,13 +211,10 @@ class RoutePlanner {
             }
         }
 
-        RouteNode Temp = null;
         int disX = Math.abs(_mx - endPoint.x);
         int disY = Math.abs(_my - endPoint.y);
         // The heuristic is the Manhattan distance times stepCost; e.g. dx 3, dy 4 gives 70.
-        Temp = new RouteNode(_mx,_my,map.get("Booth_NO"),stepCost, (disX + disY) * stepCost,_ps,dir, sourseSign,turnCost);
-
-        return Temp;
+        return new RouteNode(_mx,_my,map.get("Booth_NO"),stepCost, (disX + disY) * stepCost,_ps,dir, sourceNode,turnCost);
     }
 
     public void loadRoad(Context context){

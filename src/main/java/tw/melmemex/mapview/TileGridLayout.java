@@ -129,7 +129,7 @@ class TileGridLayout extends GridLayout {
      */
     private boolean rebuildGrid() {
 
-        final float size = (float) tileSize;
+        final float size = tileSize;
 
         // Calculate row and column count
         final int rows = (int) (Math.ceil(mapHeight * detailLevel / size) * boundScale);

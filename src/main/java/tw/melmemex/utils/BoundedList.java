@@ -10,18 +10,16 @@ public class BoundedList<T> extends ArrayList<T> {
 
   int capacity;
 
-  public BoundedList(int acapacity) {
-    this.capacity = acapacity;
+  public BoundedList(int capacity) {
+    this.capacity = capacity;
   }
 
   @Override
   public boolean add(T object) {
-    boolean isAdded = false;
     // A capacity of 0 or less still keeps one element, since removal happens before every add.
     if(size() >= capacity && size() > 0) {
       remove(0);
     }
-    isAdded = super.add(object);
-    return isAdded;
+    return super.add(object);
   }
 }
