@@ -230,7 +230,7 @@ public class CallDBSQLMethod {
 		// An empty result returns null rather than an empty list, so callers must check for null.
 		if (cursor.getCount() != 0) {
 			try {
-				ScheduleObject mschedule;
+				ScheduleObject mSchedule;
 				cursor.moveToFirst();
 				for (int i = 0; i < cursor.getCount(); i++) {
 					String id = cursor.getString(cursor
@@ -257,11 +257,11 @@ public class CallDBSQLMethod {
 					// leaves it unset.
 					int reminderIndex = cursor.getInt(cursor
 							.getColumnIndex("event_reminder_index"));
-					mschedule = new ScheduleObject(id, name, startDate,
+					mSchedule = new ScheduleObject(id, name, startDate,
 							endDate, location, content, dateId, organizer,
 							webUrl, contact);
-					mschedule.setReminderIndex(reminderIndex);
-					mScheduleList.add(mschedule);
+					mSchedule.setReminderIndex(reminderIndex);
+					mScheduleList.add(mSchedule);
 					cursor.moveToNext();
 				}
 				cursor.close();
@@ -285,7 +285,7 @@ public class CallDBSQLMethod {
 		ArrayList<ScheduleObject> mScheduleList = new ArrayList<ScheduleObject>();
 		if (cursor.getCount() != 0) {
 			try {
-				ScheduleObject mschedule;
+				ScheduleObject mSchedule;
 				cursor.moveToFirst();
 				for (int i = 0; i < cursor.getCount(); i++) {
 					String id = cursor.getString(cursor
@@ -308,10 +308,10 @@ public class CallDBSQLMethod {
 							.getColumnIndex("contact"));
 					String dateId = cursor.getString(cursor
 							.getColumnIndex("filter_date"));
-					mschedule = new ScheduleObject(id, name, startDate,
+					mSchedule = new ScheduleObject(id, name, startDate,
 							endDate, location, content, dateId, organizer,
 							webUrl, contact);
-					mScheduleList.add(mschedule);
+					mScheduleList.add(mSchedule);
 					cursor.moveToNext();
 				}
 				cursor.close();
@@ -334,7 +334,7 @@ public class CallDBSQLMethod {
 		Cursor cursor = db.rawQuery(
 				"select * from db_name_schedule_list where id = ?",
 				new String[] { String.valueOf(eventId) });
-		ScheduleObject mschedule = null;
+		ScheduleObject mSchedule = null;
 		if (cursor.getCount() != 0) {
 			try {
 				cursor.moveToFirst();
@@ -361,7 +361,7 @@ public class CallDBSQLMethod {
 							.getColumnIndex("contact"));
 					String dateId = cursor.getString(cursor
 							.getColumnIndex("filter_date"));
-					mschedule = new ScheduleObject(id, name, startDate,
+					mSchedule = new ScheduleObject(id, name, startDate,
 							endDate, location, content, dateId, organizer,
 							webUrl, contact);
 					cursor.moveToNext();
@@ -370,13 +370,13 @@ public class CallDBSQLMethod {
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
 				cursor.close();
-				mschedule = null;
+				mSchedule = null;
 			}
 		} else {
 			cursor.close();
-			mschedule = null;
+			mSchedule = null;
 		}
-		return mschedule;
+		return mSchedule;
 	}
 
 	// Get exhibitor collection data
@@ -1253,7 +1253,7 @@ public class CallDBSQLMethod {
 							.getColumnIndex("target_id"));
 					String name = cursor.getString(cursor
 							.getColumnIndex("Name"));
-					String com = cursor.getString(cursor
+					String company = cursor.getString(cursor
 							.getColumnIndex("Company_Name"));
 					String email = cursor.getString(cursor
 							.getColumnIndex("Email"));
@@ -1263,7 +1263,7 @@ public class CallDBSQLMethod {
 							.getColumnIndex("note"));
 					// The final true flag is passed the same way for every card read from this
 					// table.
-					mCard = new CardObject(context, id, name, com, email, country, note, true);
+					mCard = new CardObject(context, id, name, company, email, country, note, true);
 					cursor.moveToNext();
 					
 				}
@@ -1309,7 +1309,7 @@ public class CallDBSQLMethod {
 							.getColumnIndex("target_id"));
 					String name = cursor.getString(cursor
 							.getColumnIndex("Name"));
-					String com = cursor.getString(cursor
+					String company = cursor.getString(cursor
 							.getColumnIndex("Company_Name"));
 					String email = cursor.getString(cursor
 							.getColumnIndex("Email"));
@@ -1318,7 +1318,7 @@ public class CallDBSQLMethod {
 					String note = cursor.getString(cursor
 							.getColumnIndex("note"));
 					
-					CardObject card = new CardObject(context, id, name, com, email, country, note, true);
+					CardObject card = new CardObject(context, id, name, company, email, country, note, true);
 					mCardList.add(card);
 					cursor.moveToNext();
 					
