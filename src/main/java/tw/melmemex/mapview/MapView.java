@@ -479,10 +479,10 @@ public class MapView extends FrameLayout implements MapParent.MapParentListener 
         float[] screenPoint = new float[2];
         screenPoint[0] = _pinchPivot.x-mapOffset.x;
         screenPoint[1] = _pinchPivot.y-mapOffset.y;
-        Matrix inversMatrix = new Matrix();
+        Matrix inverseMatrix = new Matrix();
         Matrix mat = mapParent.getMatrix();
-        mat.invert(inversMatrix);
-        inversMatrix.mapPoints(mapPoint,screenPoint);
+        mat.invert(inverseMatrix);
+        inverseMatrix.mapPoints(mapPoint,screenPoint);
         return new PointF(mapPoint[0],mapPoint[1]);
     }
     //反矩陣-->正螢幕座標
