@@ -404,7 +404,7 @@ public class ProductActivity extends ParentActivity{
 						String currentDateTime = sdf.format(new Date());
 						
 						ContentValues cv = new ContentValues();
-						// Integer.valueOf throws if the visitor id is not numeric; the catch below
+						// With nobody logged in mVisitor is null and this throws; the catch below
 						// then cancels the task and returns false.
 						cv.put("user_id", mVisitor.getId());
 						cv.put("target_id", mProduct.getProductId());
