@@ -189,6 +189,11 @@ public class BrowseTest {
         db.execSQL("DROP TABLE copy");
     }
 
+    /** Opens an item's detail screen as a search result does, by its id extra. */
+    static <T extends android.app.Activity> T detail(MainActivity home, Class<T> screen, String idExtra, String id) {
+        return Robolectric.buildActivity(screen, new Intent(home, screen).putExtra("from_search", true).putExtra(idExtra, id)).setup().get();
+    }
+
     static void tapStarToAdd(android.app.Activity detail) throws Exception {
         final ImageView star = detail.findViewById(R.id.collectBtn);
         AppStart.idleUntil(() -> star.getVisibility() == View.VISIBLE, 10000);
@@ -206,9 +211,9 @@ public class BrowseTest {
             copyUnderLongerId(home, item[0], item[1]);
             collect(home, item[0], item[1] + "1");
         }
-        tapStarToAdd(Robolectric.buildActivity(ExhibitorActivity.class, new Intent(home, ExhibitorActivity.class).putExtra("from_search", true).putExtra("id", "E001")).setup().get());
-        tapStarToAdd(Robolectric.buildActivity(ProductActivity.class, new Intent(home, ProductActivity.class).putExtra("from_search", true).putExtra("id", "P001")).setup().get());
-        tapStarToAdd(Robolectric.buildActivity(ScheduleContentActivity.class, new Intent(home, ScheduleContentActivity.class).putExtra("from_search", true).putExtra("event_id", "EV01")).setup().get());
+        tapStarToAdd(detail(home, ExhibitorActivity.class, "id", "E001"));
+        tapStarToAdd(detail(home, ProductActivity.class, "id", "P001"));
+        tapStarToAdd(detail(home, ScheduleContentActivity.class, "event_id", "EV01"));
 
         // the originals stay collected, the copies not: only the originals' rows are starred
         android.content.ContentValues uncollected = new android.content.ContentValues();
@@ -220,7 +225,7 @@ public class BrowseTest {
         final ListView exhibitorRows = exhibitors.findViewById(R.id.exhibitorListView);
         AppStart.idleUntil(() -> exhibitorRows.getAdapter() != null && starred(exhibitorRows, "Acme Machinery"), 10000);
         assertFalse(starred(exhibitorRows, "Acme Machinery 2"));
-        ExhibitorActivity acme = Robolectric.buildActivity(ExhibitorActivity.class, new Intent(home, ExhibitorActivity.class).putExtra("from_search", true).putExtra("id", "E001")).setup().get();
+        ExhibitorActivity acme = detail(home, ExhibitorActivity.class, "id", "E001");
         final ListView acmeProducts = acme.findViewById(R.id.productListView);
         AppStart.idleUntil(() -> acmeProducts.getAdapter() != null && starred(acmeProducts, "CNC Lathe X1"), 10000);
         assertFalse(starred(acmeProducts, "CNC Lathe X1 2"));
@@ -246,9 +251,9 @@ public class BrowseTest {
     public void aCollectThatFailsLeavesTheStarUsable() throws Exception {
         // no visitor has logged in, so the collection record can't be written
         MainActivity home = AppStart.home();
-        tapStarThatFails(Robolectric.buildActivity(ExhibitorActivity.class, new Intent(home, ExhibitorActivity.class).putExtra("from_search", true).putExtra("id", "E001")).setup().get());
-        tapStarThatFails(Robolectric.buildActivity(ProductActivity.class, new Intent(home, ProductActivity.class).putExtra("from_search", true).putExtra("id", "P001")).setup().get());
-        tapStarThatFails(Robolectric.buildActivity(ScheduleContentActivity.class, new Intent(home, ScheduleContentActivity.class).putExtra("from_search", true).putExtra("event_id", "EV01")).setup().get());
+        tapStarThatFails(detail(home, ExhibitorActivity.class, "id", "E001"));
+        tapStarThatFails(detail(home, ProductActivity.class, "id", "P001"));
+        tapStarThatFails(detail(home, ScheduleContentActivity.class, "event_id", "EV01"));
     }
 
     @Test
